@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -147,7 +149,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheState cacheSnapshot;
+    private CacheSession cacheSnapshot;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -165,7 +167,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to LocalBinder, so this only works while the service runs in the
             // same process as the activity.
-            Audio374078.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio374078.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio374078.this.serviceBound = true;
             Audio374078.this.updateControls();
             if (Audio374078.this.audioService != null && Audio374078.this.isPlayingThisPlaylist()
@@ -220,10 +222,13 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio374078.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio374078.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio374078.this.cacheServiceBound = true;
-            Audio374078.this.audioCacheService.openCacheFile("audio_cache.dat");
-            Audio374078.this.audioCacheService.openStateFile("Audio374078_cache.dat");
+            Audio374078.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio374078.this.audioCacheService.loadAndMerge("Audio374078_cache.dat");
+            Audio374078.this.cacheSyncTask = new AudioCacheSyncTask();
+            Audio374078.this.cacheSyncTask.activity = Audio374078.this;
+            Audio374078.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -234,7 +239,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (Audio374078.this.currentTimeView != null) {
@@ -252,7 +257,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio374078.this.audioService != null) {
                 if (Audio374078.this.seekBar != null) {
-                    int position = Audio374078.this.audioService.getCurrentPosition();
+                    int position = Audio374078.this.audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position. The SeekBar clamps
                     // -1 to 0, and the label shows 0:00.
                     if (position != -1) {
@@ -396,7 +401,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playItem = this.audioService.getCurrentItem();
-                    if (playItem != null && playItem.hasShareableUri()) {
+                    if (playItem != null && playItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -410,7 +415,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 // An empty result here means nothing identifies the track, so the app name is
                 // shared instead.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppIdentity.getName(this, this.contentVariant));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.contentVariant));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -538,19 +543,19 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Clearing the flag on both close and cancel stops a later state save from
                         // reopening the dialog.
                         Audio374078.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio374078.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
@@ -626,7 +631,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppIdentity.getName(this, this.contentVariant));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.contentVariant));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -653,7 +658,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                             // Separate request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent distinct. PendingIntents with an equal
                             // intent and the same request code would be matched and reused.
-                            int pendingId = RequestCodeGenerator.next();
+                            int pendingId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = selectedItem.title;
                             Intent broadcastIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
@@ -663,13 +668,13 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                                 broadcastIntent.putExtra("com.example.player.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            broadcastIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio374078_PlaylistManager.getPrefix());
+                            broadcastIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio374078_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 broadcastIntent.putExtra("com.example.player.extra.TITLE", title);
                             }
 
                             Intent loadPlaylistIntent = Audio374078_PlaylistManager.createLoadIntent(this, "Audio374078_playlist.json");
-                            broadcastIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                            broadcastIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             // The cache service fires this PendingIntent after the download to
                             // play the track at this position.
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, broadcastIntent, 0);
@@ -678,12 +683,12 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                                 // same request goes out as a DOWNLOAD intent, which also starts
                                 // the service.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
-                                    downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                     this.startService(downloadIntent);
                                 }
                                 trackEvent = true;
@@ -698,11 +703,11 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(selectedItem.uri);
+                                this.audioCacheService.requestDownload(selectedItem.uri);
                             } else {
-                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
+                                intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                 this.startService(intent);
                             }
                         }
@@ -752,11 +757,11 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -773,10 +778,10 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(selectedItem.uri);
+                                this.audioCacheService.deleteFromCache(selectedItem.uri);
                             } else {
-                                intent = new Intent("com.example.player.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                                intent = new Intent(AudioCacheService.ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1002,21 +1007,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                     // network fetch and shows only the title and description.
                     if (this.isNewMetadata(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataLoadTask.MetadataLoadedCallback callback = new MetadataLoadTask.MetadataLoadedCallback() {
-                            @Override
-                            public final void onMetadataError() {
-                                // Recording the uri here makes the next request for the same
-                                // stream skip the fetch.
-                                Audio374078.this.lastBadHtml = item.uri;
-                                Audio374078.this.showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public final void onMetadataLoaded(ResolvedItem resolvedItem) {
-                                Audio374078.this.showTrackInfo(item, resolvedItem);
-                            }
-                        };
-                        MetadataLoadTask task = new MetadataLoadTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(new StreamInfoCallback(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1026,34 +1017,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoLoadTask.TrackInfoLoadedCallback callback = new TrackInfoLoadTask.TrackInfoLoadedCallback() {
-                        @Override
-                        public final void onTrackInfoLoaded(String album, String artist, String year, String description) {
-                            Audio374078.this.trackInfoTask = null;
-                            Audio374078.this.pendingTrackItem = null;
-                            Audio374078.this.removeDialog(3);
-                            Audio374078.this.trackInfoTitle = item.title;
-                            Audio374078.this.trackInfoAlbum = album;
-                            Audio374078.this.trackInfoArtist = artist;
-                            Audio374078.this.trackInfoYear = year;
-                            // An empty shoutcast string hides that section. It is only used for
-                            // streams.
-                            Audio374078.this.trackInfoShoutcast = "";
-                            Audio374078.this.trackInfoDescription = description;
-                            Audio374078.this.trackInfoScrollY = 0;
-                            // Must be set before showDialog(2), because onPrepareDialog fills the
-                            // views only when it is true.
-                            Audio374078.this.showingTrackInfo = true;
-                            Audio374078.this.showDialog(2);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError() {
-                            Audio374078.this.trackInfoTask = null;
-                            Audio374078.this.pendingTrackItem = null;
-                            Audio374078.this.removeDialog(3);
-                        }
-                    };
+                    PlaylistItemGetInfoCallback callback = new PlaylistItemGetInfoCallback(this, item);
                     if (item.isAsset()) {
                         TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
                         this.trackInfoTask = task;
@@ -1072,15 +1036,10 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
-                            // The removal is posted rather than called directly, so it runs after
+                            // The fallback is posted rather than run directly, so it runs after
                             // this prepare step for dialog 3 has finished.
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio374078.this.removeDialog(3);
-                                    }
-                                });
+                                this.uiHandler.post(new ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1121,7 +1080,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1249,7 +1208,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                         break;
                     case -1:
                         request = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        uri = Uri.parse("package:com.example.player");
+                        uri = Uri.parse("package:" + Audio374078.this.getPackageName());
                         request.setData(uri);
                         // 50 must match the case in onActivityResult.
                         Audio374078.this.startActivityForResult(request, 50);
@@ -1276,8 +1235,8 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
      * Cancelling goes to cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1402,6 +1361,11 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1430,7 +1394,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         this.refreshInProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.refreshInProgress = false;
         }
 
@@ -1438,7 +1402,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshInProgress = false;
@@ -1705,6 +1669,15 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
 
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+
             }
         }
     }
@@ -1722,6 +1695,10 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.playerConnection, 1);
+        }
+
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1826,7 +1803,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.contentVariant == -1) {
-            this.contentVariant = AppIdentity.getId(this);
+            this.contentVariant = AppInfo.getId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1954,7 +1931,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackDescription = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -2338,7 +2315,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int milliseconds) {
@@ -2381,7 +2358,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the service's playlist is this same
                 // instance, so the list rows reflect what the service is doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             // This line is reached both when the service had no playlist and when it held the same
             // playlist. In both cases the service ends up on the new instance.
@@ -2580,7 +2557,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2880,13 +2857,13 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                         if (audio != null) {
                             String uri = audio.uri;
                             boolean thisIsPlayingAudio = audio.matches(playingAudio);
-                            if (this.activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only when keepFiles is on and the
                                     // cached file still exists on disk. Otherwise the flag is
                                     // cleared.
-                                    if (!(keepFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keepFiles && this.activity.cachedFileExists(uri))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         doRefresh = true;
                                     }
@@ -2894,7 +2871,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED status without the flag is promoted to
                                     // downloaded when the file is kept and present. Otherwise the
                                     // status falls back to NONE.
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepFiles && this.activity.cachedFileExists(uri)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2908,7 +2885,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                                 // auto-download is enabled.
                                 if (autoDownload && itemStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audio.isRemote() && !audio.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audio.uri);
+                                        this.activity.audioCacheService.requestDownload(audio.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !thisIsPlayingAudio)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
@@ -2946,10 +2923,10 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = this.activity.playlist.getItem(index);
                         if (audio != null) {
                             String uri = audio.uri;
-                            if (this.activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepFiles && this.activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2957,7 +2934,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepFiles && this.activity.cachedFileExists(uri)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2994,6 +2971,143 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+        }
+    }
+
+    /**
+     * Receives the outcome of a metadata lookup for one item and forwards it, together with that item,
+     * to the owning screen.
+     */
+    static final class StreamInfoCallback implements MetadataLoadTask.ItemCallback {
+        final Audio374078 owner;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio374078 this$0, AudioItem item) {
+            owner = this$0;
+            this.item = item;
+        }
+
+        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
+        public final void onResolved(ResolvedItem resolvedItem) {
+            owner.showTrackInfo(item, resolvedItem);
+        }
+
+        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
+        public final void onFailed(String s, int i) {
+            // Without the stream's figures the dialog shows the item's own title and description.
+            owner.showTrackInfo(item, ResolvedItem.empty());
+            // Only codes -3 and -1 keep the text, overwriting any earlier value; every other code is
+            // ignored.
+            switch(i) {
+            default:
+                return;
+            case -3: 
+            case -1: 
+                owner.lastBadHtml = s;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track info fields for one item, then shows dialog 2.
+     */
+    static final class PlaylistItemGetInfoCallback implements TrackInfoCallback {
+        final Audio374078 owner;
+        final AudioItem item;
+
+        PlaylistItemGetInfoCallback(Audio374078 this$0, AudioItem item) {
+            owner = this$0;
+            this.item = item;
+        }
+
+        @Override // com.selreria.rivera.TrackInfoCallback
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields change and dialog 2 is shown.
+            owner.removeDialog(3);
+
+            owner.trackInfoTask = null;
+
+            owner.trackInfoTitle = item.title;
+            // A null result clears artist, album and year, so no values from an earlier item remain.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is requested.
+            owner.showingTrackInfo = true;
+
+            owner.pendingTrackItem = null;
+
+            owner.showDialog(2);
+        }
+
+        @Override // com.selreria.rivera.TrackInfoCallback
+        public final void onTrackInfoError() {
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
+            owner.uiHandler.post(new ShowTrackInfoError(owner));
+        }
+    }
+
+    /**
+     * Fallback with no track info: it fills the same fields as the callback version but leaves artist,
+     * album and year empty.
+     */
+    static final class ShowBasicTrackInfo implements Runnable {
+        final Audio374078 owner;
+        final AudioItem item;
+
+        ShowBasicTrackInfo(Audio374078 this$0, AudioItem item) {
+            owner = this$0;
+            this.item = item;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is requested.
+            owner.removeDialog(3);
+
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast; the track info fields are left unchanged.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio374078 owner;
+
+        ShowTrackInfoError(Audio374078 this$0) {
+            owner = this$0;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

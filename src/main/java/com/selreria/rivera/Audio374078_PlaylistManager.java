@@ -20,41 +20,41 @@ public class Audio374078_PlaylistManager extends IntentService {
     ///////////////////////////////////////////////////////////////////////////
     // ACTIONS
     ///////////////////////////////////////////////////////////////////////////
-    private static final String ACTION_LOAD = "com.selreria.rivera.Audio374078.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.selreria.rivera.Audio374078.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.selreria.rivera.Audio374078.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.selreria.rivera.Audio374078.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.example.player.Audio374078.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.example.player.Audio374078.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.example.player.Audio374078.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.example.player.Audio374078.PlaylistManager.action.CANCEL";
 
     ///////////////////////////////////////////////////////////////////////////
     // INTENT EXTRAS (PARAMETERS)
     ///////////////////////////////////////////////////////////////////////////
-    private static final String EXTRA_FILENAME = "com.selreria.rivera.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.selreria.rivera.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.selreria.rivera.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selreria.rivera.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.selreria.rivera.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selreria.rivera.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.selreria.rivera.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     ///////////////////////////////////////////////////////////////////////////
     // BROADCASTS
     ///////////////////////////////////////////////////////////////////////////
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.selreria.rivera.Audio374078.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selreria.rivera.Audio374078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.selreria.rivera.Audio374078.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.selreria.rivera.Audio374078.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; 
-    private static final String BROADCAST_ERROR = "com.selreria.rivera.Audio374078.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio374078.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio374078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio374078.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio374078.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; 
+    private static final String BROADCAST_ERROR = "com.example.player.Audio374078.PlaylistManager.broadcast.ERROR";
 
     ///////////////////////////////////////////////////////////////////////////
     // BROADCAST EXTRAS
     ///////////////////////////////////////////////////////////////////////////
-    private static final String EXTRA_PLAYLIST_ID = "com.selreria.rivera.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.selreria.rivera.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
 
     ///////////////////////////////////////////////////////////////////////////
     // PREFERENCES
     ///////////////////////////////////////////////////////////////////////////
-    private static final String PREFERENCES = "com.selreria.rivera.Audio374078.PlaylistManager";
+    private static final String PREFERENCES = "com.example.player.Audio374078.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
 
     ///////////////////////////////////////////////////////////////////////////
@@ -89,7 +89,7 @@ public class Audio374078_PlaylistManager extends IntentService {
     {
         // Matches the start of every ACTION_ and BROADCAST_ name, so receivers can filter on it.
         // The EXTRA_ names use a different prefix.
-        return "com.selreria.rivera.Audio374078.PlaylistManager.";
+        return "com.example.player.Audio374078.PlaylistManager.";
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -121,7 +121,7 @@ public class Audio374078_PlaylistManager extends IntentService {
 
         // A cancel stops both the file and the expander, so either one reporting stopped counts as
         // cancelled.
-        if (cancelled || playlistFile != null && playlistFile.isStopped() || playlistExpander != null && playlistExpander.isCancelled())
+        if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
         {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             // send unsuccessful broadcast and exit
@@ -143,9 +143,9 @@ public class Audio374078_PlaylistManager extends IntentService {
                 loadedPlaylist = newPlaylist;
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else
@@ -158,7 +158,7 @@ public class Audio374078_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }
@@ -184,7 +184,7 @@ public class Audio374078_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // if not stopped or failed
-                if (!playlistFile.isStopped() && !playlistFile.isFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // Example: with lastUpdated two hours ago, the age is 7,200,000 ms. That is
                     // within the 86,400,000 ms default, so the playlist is FRESH.
@@ -256,21 +256,21 @@ public class Audio374078_PlaylistManager extends IntentService {
 
         // Captured before expansion, so the error broadcasts below name the source playlist and
         // not the result.
-        String expandFromPlaylistId = expandFrom.playlistId;
+        String expandFromPlaylistId = expandFrom.id;
         Playlist expandedPlaylist = null;
 
         if (cancelled)
         {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // send unsuccessful broadcast
-            broadcastError(null, expandFrom.playlistId);
+            broadcastError(null, expandFrom.id);
         }
         else
         {
             Resources res = getResources();
             if (res != null)
             {
-                playlistExpander = new Playlist.PlaylistExpander(expandFrom.playlistId, expandFrom.rootPath);
+                playlistExpander = new Playlist.PlaylistExpander(expandFrom.id, expandFrom.rootPath);
                 if (playlistExpander != null)
                 {
                     // All four resource ids must be valid. Missing extras default to 0, and
@@ -317,8 +317,8 @@ public class Audio374078_PlaylistManager extends IntentService {
 
                 loadedPlaylist = expandedPlaylist;
 
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // save the playlist if requested
@@ -380,7 +380,7 @@ public class Audio374078_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch(IOException e)
             {
@@ -407,7 +407,7 @@ public class Audio374078_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -489,9 +489,9 @@ public class Audio374078_PlaylistManager extends IntentService {
         // in-progress save.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
         {
-            playlistFile.state = Playlist.PlaylistFile.State.STOPPED;
+            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -543,7 +543,7 @@ public class Audio374078_PlaylistManager extends IntentService {
             cancelled = true;
             if (playlistFile != null)
             {
-                playlistFile.state = Playlist.PlaylistFile.State.STOPPED;
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (playlistExpander != null)
             {

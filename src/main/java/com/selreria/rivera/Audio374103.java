@@ -38,6 +38,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,7 +51,7 @@ public class Audio374103 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
@@ -128,15 +129,15 @@ public class Audio374103 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio374103.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
-                } else if (Audio374103.this.playlist.isSameAs(playlist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (Audio374103.this.playlist.isSamePlaylist(playlist)) {
                     Audio374103.this.playlist = playlist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.updatePlaylist(playlist);
+                        playlistAdapter.setPlaylist(playlist);
                     }
                 }
 
@@ -169,8 +170,11 @@ public class Audio374103 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // One file name is shared without a prefix, and one carries this activity's name.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio374103_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio374103_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio374103.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -379,8 +383,8 @@ public class Audio374103 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A live stream's current song is appended below the title after a blank
                         // line, joined with the platform line separator.
-                        trackInfoTitle = resolvedItem.getCurrentSong().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + resolvedItem.getCurrentSong() : audioItem.title;
-                        str = getString(resolvedItem.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        trackInfoTitle = resolvedItem.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + resolvedItem.getTitle() : audioItem.title;
+                        str = getString(resolvedItem.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedItem.currentListeners), Integer.valueOf(resolvedItem.uniqueListeners)) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedItem.peakListeners)) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedItem.maxListeners)) + lineSeparator
@@ -496,7 +500,7 @@ public class Audio374103 extends AndromoActivity
      */
     private void setRepeatMode(Playlist.RepeatMode eVar, String str) {
         if (audioService != null) {
-            audioService.applyRepeatMode(eVar);
+            audioService.setRepeatMode(eVar);
         }
         if (playlist != null) {
             playlist.repeatMode = eVar;
@@ -516,7 +520,7 @@ public class Audio374103 extends AndromoActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -574,7 +578,7 @@ public class Audio374103 extends AndromoActivity
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package in this URI must be the application id, or the settings
                         // screen will not open on this app's switch.
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         return;
                     default:
@@ -616,9 +620,9 @@ public class Audio374103 extends AndromoActivity
     private void applyToolbarTheme(int i) {
         int e;
         if (i == -1) {
-            e = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            e = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeHelper.getControlColor(ThemeHelper.obtainStyle(this, e));
+                i = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, e));
                 this.activeColor = i;
             }
         } else {
@@ -626,9 +630,9 @@ public class Audio374103 extends AndromoActivity
         }
 
         this.inactiveColor = this.activeColor;
-        e = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        e = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (e != 0) {
-            this.inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainStyle(this, e), this.activeColor);
+            this.inactiveColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, e), this.activeColor);
         }
 
         ImageView imageView;
@@ -730,14 +734,14 @@ public class Audio374103 extends AndromoActivity
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getTrack(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(i);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // A zero start position and no pending resume make the chosen track start from its
-            // beginning.
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            // The failed-track count starts again at zero and no auto-play is left pending for
+            // the chosen track.
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.player.extra.TRACK_INDEX", i);
             startService(intent);
@@ -806,11 +810,11 @@ public class Audio374103 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.player.Audio374103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio374103_PlaylistManager.class);
-        Playlist.Builder bVar = new Playlist.Builder(this);
-        bVar.assetFolder = "Audio374103/playlist_842156_702461_374103";
-        bVar.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        bVar.initialShuffleMode = getShuffleMode();
-        bVar.initialRepeatMode = getRepeatMode();
+        Playlist.PlaylistExpander bVar = new Playlist.PlaylistExpander(this);
+        bVar.id = "Audio374103/playlist_842156_702461_374103";
+        bVar.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        bVar.shuffleMode = getShuffleMode();
+        bVar.repeatMode = getRepeatMode();
         bVar.ownerClassName = getClass().getName();
         Audio374103_PlaylistManager.setCurrentPlaylist(bVar.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374103_track_files);
@@ -835,7 +839,7 @@ public class Audio374103 extends AndromoActivity
             } else {
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
-                    ((PlaylistAdapter) adapter).updatePlaylist(playlist);
+                    ((PlaylistAdapter) adapter).setPlaylist(playlist);
                 }
             }
             SharedPreferences preferences = getPreferences(0);
@@ -851,7 +855,7 @@ public class Audio374103 extends AndromoActivity
             // request fires at most once.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean a = playlist.isSameAs(audioService.getPlaylist());
+                    boolean a = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !a)) {
                         playTrack(autoPlayTrack);
                     }
@@ -860,7 +864,7 @@ public class Audio374103 extends AndromoActivity
                 } else if (!autoPlayPending) {
                     return;
                 } else {
-                    boolean a2 = playlist.isSameAs(audioService.getPlaylist());
+                    boolean a2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !a2)) {
                         playTrack(0);
                     }
@@ -887,7 +891,7 @@ public class Audio374103 extends AndromoActivity
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.currentRepeatMode();
+                return audioService.getRepeatMode();
             }
             return Playlist.RepeatMode.OFF;
         }
@@ -905,7 +909,7 @@ public class Audio374103 extends AndromoActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.currentShuffleMode();
+                return audioService.getShuffleMode();
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -939,7 +943,7 @@ public class Audio374103 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -968,7 +972,7 @@ public class Audio374103 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -977,7 +981,7 @@ public class Audio374103 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1010,9 +1014,9 @@ public class Audio374103 extends AndromoActivity
                 // The service's title replaces the shown text only when no title is set or the
                 // placeholder is showing. Texts set from broadcasts, such as errors, stay.
                 if (titleView == null || statusText == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } else if (statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String a;
@@ -1086,13 +1090,13 @@ public class Audio374103 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                // If the service already holds this screen's previous playlist (isEqualTo), its
+                // If the service already holds this screen's previous playlist (isSameInstance), its
                 // current index is carried over as it stands. Otherwise the index is remapped only
                 // when the service's list is the same playlist as the new one. A service playing
                 // something else is left alone.
-                Playlist.prepareMerge();
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!current.isSameInstance(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted while the item at that index is still the
@@ -1102,8 +1106,8 @@ public class Audio374103 extends AndromoActivity
                     // index becomes 5. If the track is found neither way, the index stays -1 and
                     // the new list keeps its own current index.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentTrack())) {
-                        AudioItem audioItem = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
@@ -1122,7 +1126,7 @@ public class Audio374103 extends AndromoActivity
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1141,7 +1145,7 @@ public class Audio374103 extends AndromoActivity
      * reads both back. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -1162,6 +1166,14 @@ public class Audio374103 extends AndromoActivity
             if (shareMenuEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1192,7 +1204,7 @@ public class Audio374103 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1237,7 +1249,7 @@ public class Audio374103 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1259,7 +1271,7 @@ public class Audio374103 extends AndromoActivity
                         // The service is handed this screen's playlist on every play, replacing
                         // whatever it held. With no playlist, track 0 is requested.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
@@ -1323,7 +1335,7 @@ public class Audio374103 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index and the group id carries the action; see
-        // onCreateItemContextMenu. An id of -1 means no track.
+        // onCreateContextMenu. An id of -1 means no track.
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
             AudioItem selectedItem;
@@ -1369,7 +1381,7 @@ public class Audio374103 extends AndromoActivity
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingText(selectedItem);
                                 String text = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : nowPlayingText;
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1400,8 +1412,8 @@ public class Audio374103 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent intent2 = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
@@ -1422,7 +1434,7 @@ public class Audio374103 extends AndromoActivity
                             // PendingIntents that differ only in extras are treated as the same
                             // intent, so a shared code would let one download's play intent stand
                             // in for another's.
-                            intent2.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent2.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                             if (pendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1432,12 +1444,12 @@ public class Audio374103 extends AndromoActivity
                             // request goes through a DOWNLOAD intent that carries the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
-                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
+                                intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                 startService(intent);
                             }
                             String eventName2 = getEventName();
@@ -1449,13 +1461,13 @@ public class Audio374103 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri);
+                                cacheService.requestDownload(selectedItem.uri);
                             } else {
-                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
+                                intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
                             return true;
@@ -1480,14 +1492,14 @@ public class Audio374103 extends AndromoActivity
                 case 16:
                     if (!(audioService == null || playlist == null)) {
                         boolean a2;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             a2 = playlist.isCurrentIndex(itemId);
                         } else {
                             a2 = false;
                         }
                         if (a2) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1496,14 +1508,14 @@ public class Audio374103 extends AndromoActivity
                 case 17:
                     if (!(audioService == null || playlist == null)) {
                         boolean a3;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             a3 = playlist.isCurrentIndex(itemId);
                         } else {
                             a3 = false;
                         }
                         if (a3) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1513,24 +1525,24 @@ public class Audio374103 extends AndromoActivity
                     if (!(audioService == null || playlist == null)) {
                         boolean a4;
                         boolean handled = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             a4 = playlist.isCurrentIndex(itemId);
                         } else {
                             a4 = false;
                         }
                         if (a4) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The saved resume position is reset to 0 whether or not the track
                                 // is playing. Only the current track of this playlist, while the
                                 // service holds it, is also seeked in the player.
-                                cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1547,10 +1559,10 @@ public class Audio374103 extends AndromoActivity
                         selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(selectedItem.uri);
+                                cacheService.deleteFromCache(selectedItem.uri);
                             } else {
-                                intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                                intent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1622,7 +1634,7 @@ public class Audio374103 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = AppInfo.getId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1675,12 +1687,12 @@ public class Audio374103 extends AndromoActivity
                     loadPlaylist(86400000);
                 }
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetFolder = "Audio374103/playlist_842156_702461_374103";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio374103_track_files, R.array.Audio374103_track_titles, R.array.Audio374103_track_descriptions, R.array.Audio374103_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                trackBuilder.initialShuffleMode = getShuffleMode();
-                trackBuilder.initialRepeatMode = getRepeatMode();
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio374103/playlist_842156_702461_374103";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio374103_track_files, R.array.Audio374103_track_titles, R.array.Audio374103_track_descriptions, R.array.Audio374103_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -1699,7 +1711,7 @@ public class Audio374103 extends AndromoActivity
         // 3 is the music stream, so the hardware volume keys change media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1716,17 +1728,17 @@ public class Audio374103 extends AndromoActivity
                 // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not
                 // restored as open after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1784,7 +1796,7 @@ public class Audio374103 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1849,11 +1861,11 @@ public class Audio374103 extends AndromoActivity
                 // tracks. Without a prepared service it uses this playlist's current item. If both
                 // give nothing, the app label is used.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
@@ -1863,7 +1875,7 @@ public class Audio374103 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : nowPlayingText;
+                String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : nowPlayingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2063,12 +2075,7 @@ public class Audio374103 extends AndromoActivity
                         // metadata.
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataLoadTask.Listener metadataListener = new MetadataLoadTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(ResolvedItem resolvedItem) {
-                                    showTrackInfo(audioItem, resolvedItem);
-                                }
-                            };
+                            MetadataLoadTask.ItemCallback metadataListener = new StreamInfoCallback(this, audioItem);
                             MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
                             pendingTask = metadataLoadTask;
                             metadataLoadTask.execute(new String[]{audioItem.uri});
@@ -2080,33 +2087,7 @@ public class Audio374103 extends AndromoActivity
                     }
 
                     pendingItem = audioItem;
-                    TrackInfoLoadTask.Listener trackInfoListener = new TrackInfoLoadTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioTrackInfo audioTrackInfo) {
-                            Audio374103.this.pendingTask = null;
-                            Audio374103.this.pendingItem = null;
-                            if (Audio374103.this.mainHandler != null) {
-                                // The result arrives from the loader, so the UI update is posted
-                                // to the main thread. The progress dialog (3) is removed before
-                                // the info dialog (2) is shown.
-                                Audio374103.this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio374103.this.removeDialog(3);
-                                        Audio374103.this.trackInfoTitle = audioTrackInfo.title;
-                                        Audio374103.this.trackInfoAlbum = audioTrackInfo.album;
-                                        Audio374103.this.trackInfoArtist = audioTrackInfo.artist;
-                                        Audio374103.this.trackInfoYear = audioTrackInfo.year;
-                                        Audio374103.this.trackInfoShoutcast = "";
-                                        Audio374103.this.trackInfoDescription = audioItem.description;
-                                        Audio374103.this.trackInfoScrollY = 0;
-                                        Audio374103.this.showingTrackInfo = true;
-                                        Audio374103.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new PlaylistItemGetInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         TrackInfoLoadTask trackInfoLoadTask = new TrackInfoLoadTask(trackInfoListener);
                         pendingTask = trackInfoLoadTask;
@@ -2126,17 +2107,12 @@ public class Audio374103 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio374103.this.showTrackInfo(audioItem, ResolvedItem.empty());
-                                    }
-                                });
+                                mainHandler.post(new ShowBasicTrackInfo(this, audioItem));
                             }
                             return;
                         }
                     }
-                    RemoteTrackInfoLoadTask remoteTrackInfoLoadTask = new RemoteTrackInfoLoadTask(trackInfoListener);
+                    CacheLoadTask remoteTrackInfoLoadTask = new CacheLoadTask(trackInfoListener);
                     pendingTask = remoteTrackInfoLoadTask;
                     remoteTrackInfoLoadTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2237,7 +2213,7 @@ public class Audio374103 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resetAdState();
             // On return, an expanded but unsaved playlist is expanded again, and a saved one is
             // reloaded if it is at most a day old.
             PlaylistStatus readStatus = Audio374103_PlaylistManager.readStatus(this);
@@ -2310,6 +2286,9 @@ public class Audio374103 extends AndromoActivity
             intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         IntentFilter intentFilter;
         // The receivers are registered through LocalBroadcastManager, so only broadcasts from
         // inside this process reach them. Each is registered once while it is null, and onStop
@@ -2367,6 +2346,10 @@ public class Audio374103 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2434,7 +2417,7 @@ public class Audio374103 extends AndromoActivity
                     switch (AudioService.State.valueOf(action)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // The pause button appears as soon as a track is preparing, before
                             // sound starts.
@@ -2521,7 +2504,7 @@ public class Audio374103 extends AndromoActivity
                 // service has no playlist, or holds the same playlist as the one this screen
                 // showed until now. In those cases the new list is pushed to the service further
                 // down. A service that is busy with another playlist keeps it.
-                boolean z = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio374103.this.playlist));
+                boolean z = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio374103.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio374103_PlaylistManager.getCurrentPlaylist();
@@ -2538,7 +2521,7 @@ public class Audio374103 extends AndromoActivity
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(Audio374103.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused && blinkHelper != null) {
@@ -2550,7 +2533,7 @@ public class Audio374103 extends AndromoActivity
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.example.player.Audio374103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio374103.this.playlist));
+                boolean z2 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio374103.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio374103_PlaylistManager.getCurrentPlaylist();
@@ -2566,7 +2549,7 @@ public class Audio374103 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (z2) {
                         audioService.setPlaylist(Audio374103.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2620,48 +2603,48 @@ public class Audio374103 extends AndromoActivity
             boolean z = false;
             String str;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean a = SettingsHelper.isCacheEnabled();
-                boolean s = SettingsHelper.canDownloadNow();
+                boolean a = SettingsHelper.isKeepFilesEnabled();
+                boolean s = SettingsHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean a3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean a3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, a3 is false and the current-track
                     // branches below are skipped. The empty item only fills the variable in that
                     // case.
-                    AudioItem a4 = a3 ? activity.audioService.getCurrentTrack() : AudioItem.emptyItem();
+                    AudioItem a4 = a3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem b = activity.playlist.getItem(index);
                         if (b != null) {
                             str = b.uri;
                             boolean a2 = b.matches(a4);
-                            if (activity.cacheService.contains(str)) {
-                                CacheItem i = activity.cacheService.getCacheItem(str);
+                            if (activity.cacheService.isInCache(str)) {
+                                CacheItem i = activity.cacheService.getItem(str);
                                 if (i.downloaded) {
                                     // A record flagged as downloaded keeps the flag only while
                                     // caching is enabled, the record names a file, and that file
                                     // exists in the cache path. If any of these fails, the flag is
                                     // dropped.
-                                    if (!(a && activity.cacheService != null && i.fileName != null && i.fileName.length() > 0 && new File(activity.cacheService.getCachePath(i.fileName)).exists())) {
+                                    if (!(a && activity.cacheService != null && i.fileName != null && i.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists())) {
                                         activity.cacheService.setDownloaded(str, false);
                                         z = true;
                                     }
-                                } else if (i.status == CacheItem.Status.DOWNLOADED) {
-                                    if (a && activity.cacheService != null && i.fileName != null && i.fileName.length() > 0 && new File(activity.cacheService.getCachePath(i.fileName)).exists()) {
+                                } else if (i.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (a && activity.cacheService != null && i.fileName != null && i.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists()) {
                                         activity.cacheService.setDownloaded(str, true);
                                     } else {
-                                        activity.cacheService.setStatus(str, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
-                                CacheItem.Status cacheStatus = i.status;
+                                CacheItem.CacheStatus cacheStatus = i.status;
                                 // Queued items start downloading only while downloads are allowed
                                 // now. Live streams and non-downloadable items stay queued.
-                                if (s && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (b.isDownloadable() && !b.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(b.uri);
+                                if (s && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (b.isRemote() && !b.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(b.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!a3 || !a2)) {
-                                    activity.cacheService.setStatus(str, CacheItem.Status.STOPPED);
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!a3 || !a2)) {
+                                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2671,13 +2654,13 @@ public class Audio374103 extends AndromoActivity
                             if (a3 && a2) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(str, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(str, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.PLAYING);
                                     }
                                     z = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(str, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
                                     z = true;
                                 }
                             }
@@ -2691,21 +2674,21 @@ public class Audio374103 extends AndromoActivity
                         AudioItem b2 = activity.playlist.getItem(index);
                         if (b2 != null) {
                             str = b2.uri;
-                            if (activity.cacheService.contains(str)) {
-                                CacheItem i2 = activity.cacheService.getCacheItem(str);
+                            if (activity.cacheService.isInCache(str)) {
+                                CacheItem i2 = activity.cacheService.getItem(str);
                                 if (i2.downloaded) {
-                                    if (a && activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(activity.cacheService.getCachePath(i2.fileName)).exists()) {
+                                    if (a && activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists()) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(str, false);
                                 } else {
-                                    if (i2.status != CacheItem.Status.DOWNLOADED) {
+                                    if (i2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(activity.cacheService.getCachePath(i2.fileName)).exists()) {
+                                    if (a && activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists()) {
                                         activity.cacheService.setDownloaded(str, true);
                                     } else {
-                                        activity.cacheService.setStatus(str, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 z = true;
@@ -2732,6 +2715,146 @@ public class Audio374103 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Receives the outcome of a metadata lookup for one item and forwards it, together with that item,
+     * to the owning screen.
+     */
+    static final class StreamInfoCallback implements MetadataLoadTask.ItemCallback {
+        final Audio374103 owner;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio374103 this$0, AudioItem item) {
+            owner = this$0;
+            this.item = item;
+        }
+
+        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
+        public final void onResolved(ResolvedItem resolvedItem) {
+            owner.showTrackInfo(item, resolvedItem);
+        }
+
+        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
+        public final void onFailed(String s, int i) {
+            // Only codes -3 and -1 keep the uri, overwriting any earlier value; every other code
+            // leaves it. Either way dialog 3 gives way to the basic info.
+            switch(i) {
+            default:
+                break;
+            case -3: 
+            case -1: 
+                owner.lastTrackInfoHtml = s;
+                break;
+            }
+            owner.showTrackInfo(item, ResolvedItem.empty());
+        }
+    }
+
+    /**
+     * Fills the owner's track info fields for one item, then shows dialog 2.
+     */
+    static final class PlaylistItemGetInfoCallback implements TrackInfoCallback {
+        final Audio374103 owner;
+        final AudioItem item;
+
+        PlaylistItemGetInfoCallback(Audio374103 this$0, AudioItem item) {
+            owner = this$0;
+            this.item = item;
+        }
+
+        @Override // com.selreria.rivera.TrackInfoCallback
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields change and dialog 2 is shown.
+            owner.removeDialog(3);
+
+            owner.pendingTask = null;
+
+            owner.trackInfoTitle = this.item.title;
+
+            // A null result clears artist, album and year, so no values from an earlier item remain.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is requested.
+            owner.showingTrackInfo = true;
+
+            owner.pendingItem = null;
+
+
+            owner.showDialog(2);
+        }
+
+        @Override // com.selreria.rivera.TrackInfoCallback
+        public final void onTrackInfoError() {
+            owner.pendingTask = null;
+            owner.pendingItem = null;
+            owner.mainHandler.post(new ShowTrackInfoError(owner));
+        }
+    }
+
+    /**
+     * Fallback with no track info: it fills the same fields as the callback version but leaves artist,
+     * album and year empty.
+     */
+    static final class ShowBasicTrackInfo implements Runnable {
+
+        final Audio374103 owner;
+        final AudioItem item;
+
+        ShowBasicTrackInfo(Audio374103 this$0, AudioItem item) {
+            owner = this$0;
+            this.item = item;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is requested.
+            owner.removeDialog(3);
+
+            owner.pendingTask = null;
+            owner.pendingItem = null;
+
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast; the track info fields are left unchanged.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio374103 owner;
+
+        ShowTrackInfoError(Audio374103 this$0) {
+            owner = this$0;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -33,12 +33,12 @@ public class Audio374103_PlaylistManager extends IntentService
 
   static Intent createLoadIntent(final Context context, final String filename)
   {
-    final Intent intent = new Intent("com.example.audioapp.Audio374103.PlaylistManager.action.LOAD", null,
+    final Intent intent = new Intent("com.example.player.Audio374103.PlaylistManager.action.LOAD", null,
         context, Audio374103_PlaylistManager.class);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns the age check in loadPlaylist off. An intent without this extra gets
     // the 86400000 ms (24 h) default in onHandleIntent.
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+    intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
     return intent;
   }
 
@@ -56,7 +56,7 @@ public class Audio374103_PlaylistManager extends IntentService
         {
           // cancelled
         } else
-        if (this.playlistFile.hasError())
+        if (this.playlistFile.isFailed())
         {
           // an I/O error has occurred
         } else
@@ -64,14 +64,14 @@ public class Audio374103_PlaylistManager extends IntentService
           // start is taken before load, so the time spent reading does not count toward the age.
           // With a 86400000 ms limit, a timestamp 90000000 ms before start is stale. A timestamp
           // after start gives a negative age, which also counts as stale.
-          final long fileAgeMillisecs = start - this.playlistFile.timestamp;
+          final long fileAgeMillisecs = start - this.playlistFile.lastUpdated;
           if (maxFileAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxFileAgeMillisecs))
           {
             // playlist is too old
             this.setStatus(PlaylistStatus.STALE);
           } else
           {
-            returnPlaylist = this.playlistFile.createPlaylist(this);
+            returnPlaylist = this.playlistFile.read(this);
             this.setStatus(PlaylistStatus.FRESH);
             // FRESH is stored before AudioService is told, so a status check made from that
             // callback already sees it.
@@ -100,7 +100,7 @@ public class Audio374103_PlaylistManager extends IntentService
   {
     PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
     final SharedPreferences prefs = context.getSharedPreferences(
-        "com.example.audioapp.Audio374103.PlaylistManager", Context.MODE_PRIVATE);
+        "com.example.player.Audio374103.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS"))
     {
       final String statusStr = prefs.getString("STATUS",
@@ -114,7 +114,7 @@ public class Audio374103_PlaylistManager extends IntentService
 
   public static String getActionPrefix()
   {
-    return "com.example.audioapp.Audio374103.PlaylistManager.";
+    return "com.example.player.Audio374103.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(final Playlist playlist)
@@ -149,9 +149,9 @@ public class Audio374103_PlaylistManager extends IntentService
 
           {
             final Intent intent = new Intent();
-            intent.setAction("com.example.audioapp.Audio374103.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.example.player.Audio374103.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
 
             this.broadcastManager.sendBroadcast(intent);
           }
@@ -172,7 +172,7 @@ public class Audio374103_PlaylistManager extends IntentService
   {
     this.status = status;
     final SharedPreferences preferences = this.getSharedPreferences(
-        "com.example.audioapp.Audio374103.PlaylistManager", Context.MODE_PRIVATE);
+        "com.example.player.Audio374103.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       final SharedPreferences.Editor editor = preferences.edit();
@@ -189,13 +189,13 @@ public class Audio374103_PlaylistManager extends IntentService
   private void broadcastError(final String filename, final String playlistId)
   {
     final Intent intent = new Intent();
-    intent.setAction("com.example.audioapp.Audio374103.PlaylistManager.broadcast.ERROR");
+    intent.setAction("com.example.player.Audio374103.PlaylistManager.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is read here, so callers must set the error status before broadcasting.
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-    if (filename != null) intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.example.player.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
         filename);
-    if (playlistId != null) intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+    if (playlistId != null) intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
         playlistId);
 
     this.broadcastManager.sendBroadcast(intent);
@@ -246,7 +246,7 @@ public class Audio374103_PlaylistManager extends IntentService
         if (this.playlistFile.isLoading() || this.playlistFile.isSaving())
             this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
     if (this.playlistExpander != null)
-      if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) this.playlistExpander.cancel();
+      if (this.playlistExpander.isExpanding() || this.playlistExpander.isRunning()) this.playlistExpander.cancel();
     super.onDestroy();
   }
 
@@ -259,15 +259,15 @@ public class Audio374103_PlaylistManager extends IntentService
     } else
     {
       final String action = intent.getAction();
-      if ("com.example.audioapp.Audio374103.PlaylistManager.action.LOAD".equals(action))
+      if ("com.example.player.Audio374103.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is stored before the filename is checked, so even a bad request passes through
         // this status.
         this.setStatus(PlaylistStatus.LOADING);
         {
-          final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+          final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
           final long maxAgeMillisecs = intent.getLongExtra(
-              "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+              "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
           if (filename == null || "".equals(filename))
           {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,13 +289,13 @@ public class Audio374103_PlaylistManager extends IntentService
               {
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(
-                    "com.example.audioapp.Audio374103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.example.player.Audio374103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
                 // LOADING if it set none.
-                notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS",
+                notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS",
                     this.status.name());
-                notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+                notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
                     filename);
 
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -308,14 +308,14 @@ public class Audio374103_PlaylistManager extends IntentService
               {
                 final Intent loadedIntent = new Intent();
                 loadedIntent.setAction(
-                    "com.example.audioapp.Audio374103.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.example.player.Audio374103.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast, so receivers calling getCurrentPlaylist get the new
                 // playlist.
                 currentPlaylist = playlist;
-                loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+                loadedIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
                     filename);
-                loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+                loadedIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
 
                 this.broadcastManager.sendBroadcast(loadedIntent);
@@ -324,7 +324,7 @@ public class Audio374103_PlaylistManager extends IntentService
           }
         }
       } else
-      if ("com.example.audioapp.Audio374103.PlaylistManager.action.EXPAND".equals(action))
+      if ("com.example.player.Audio374103.PlaylistManager.action.EXPAND".equals(action))
       {
         this.setStatus(PlaylistStatus.EXPANDING);
         {
@@ -341,19 +341,19 @@ public class Audio374103_PlaylistManager extends IntentService
             final String playlistId = currentPlaylist.id;
             // All four resource ids must be supplied; with the default 0, getStringArray throws
             // Resources.NotFoundException.
-            final int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+            final int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
                 0);
-            final int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+            final int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
                 0);
             final int desResId = intent.getIntExtra(
-                "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResId = intent.getIntExtra(
-                "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
             // Only an empty filename turns saving off. A null filename still saves, and
             // savePlaylist then reports ERROR_SAVING.
             final boolean saveAfterExpanding = !"".equals(filename)
-                && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                     false);
 
             if (this.cancelRequested)
@@ -405,11 +405,11 @@ public class Audio374103_PlaylistManager extends IntentService
               {
                 final Intent expandedIntent = new Intent();
                 expandedIntent.setAction(
-                    "com.example.audioapp.Audio374103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.example.player.Audio374103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // "this." reaches the static field, not the local of the same name declared above.
                 this.currentPlaylist = expandedPlaylist;
-                expandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+                expandedIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
                     expandedPlaylist.id);
 
                 this.broadcastManager.sendBroadcast(expandedIntent);
@@ -428,17 +428,17 @@ public class Audio374103_PlaylistManager extends IntentService
           }
         }
       } else
-      if ("com.example.audioapp.Audio374103.PlaylistManager.action.SAVE".equals(action))
+      if ("com.example.player.Audio374103.PlaylistManager.action.SAVE".equals(action))
       {
         // savePlaylist sets SAVING again unless the playlist or filename is missing.
         this.setStatus(PlaylistStatus.SAVING);
         {
           final Playlist currentPlaylist = getCurrentPlaylist();
-          final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+          final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
           this.savePlaylist(currentPlaylist, filename);
         }
       } else
-      if ("com.example.audioapp.Audio374103.PlaylistManager.action.CANCEL".equals(action))
+      if ("com.example.player.Audio374103.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancellation is handled in onStartCommand
       }
@@ -450,7 +450,7 @@ public class Audio374103_PlaylistManager extends IntentService
   {
     if (intent != null)
     {
-      if ("com.example.audioapp.Audio374103.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+      if ("com.example.player.Audio374103.PlaylistManager.action.CANCEL".equals(intent.getAction()))
       {
         // onStartCommand runs on the main thread, so cancel takes effect while an earlier intent
         // is still being handled. The fields are volatile so the worker sees the change.

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio374117 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -83,7 +83,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
     /**
-     * -1 until onCreate fills it from AppInfo.getDefaultColor.
+     * -1 until onCreate fills it from AppInfo.getId.
      */
     int defaultColor = -1;
     private MenuItem refreshItem;
@@ -92,14 +92,14 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheListener cacheListener;
+    private CacheSession cacheListener;
     /**
      * -1 in both fields means no ringtone request is waiting for a permission result.
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
     AudioItem pendingItem;
-    InfoLoadTask loadTask;
+    PendingTaskHandle loadTask;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -183,7 +183,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
                         return;
                     }
@@ -344,7 +344,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -385,11 +385,11 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used when onCreate builds the list from resources; both paths must
         // agree.
-        expander.key = "Audio374117/playlist_842156_702461_374117";
+        expander.id = "Audio374117/playlist_842156_702461_374117";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackMode = getPlaybackMode();
+        expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio374117_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374117_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374117_track_titles);
@@ -425,25 +425,25 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
      * throws IllegalArgumentException for an unknown stored name, so the fallbacks below run only
      * if getPrefs returns null.
      */
-    private Playlist.PlaybackMode getPlaybackMode() {
-        Playlist.PlaybackMode mode = null;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = Playlist.PlaybackMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
     }
 
-    private void updateShuffleIcon(Playlist.PlaybackMode playbackMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playbackMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (playbackMode) {
@@ -467,10 +467,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
      * stores it. A non-empty message is shown as a toast; null keeps it silent, as the menu uses
      * it.
      */
-    private void setPlaybackMode(Playlist.PlaybackMode playbackMode, String message) {
+    private void setPlaybackMode(Playlist.ShuffleMode playbackMode, String message) {
         if (playlist != null) {
-            playlist.playbackMode = playbackMode;
-            if (playbackMode == Playlist.PlaybackMode.SHUFFLE) {
+            playlist.shuffleMode = playbackMode;
+            if (playbackMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -479,10 +479,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.playbackMode = playbackMode;
+            p.shuffleMode = playbackMode;
             // The service copy is shuffled only when it is not already in the same order as the
             // local list, which was shuffled just above.
-            if (playbackMode == Playlist.PlaybackMode.SHUFFLE && (playlist == null || !p.sameOrder(playlist))) {
+            if (playbackMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
                 p.shuffle();
             }
         }
@@ -527,7 +527,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeHelper.getAttrColor(Audio374117.this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeHelper.resolveColor(Audio374117.this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -589,7 +589,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -626,7 +626,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -648,7 +648,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(click).b(click).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -666,7 +666,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
      * another list.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -677,7 +677,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needsSetActionView;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             needsSetActionView = false;
         } else {
             needsSetActionView = true;
@@ -687,7 +687,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -717,22 +717,22 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             }
         }
         // One-shot auto-play. An AutoPlayTrack from the launching intent wins over
-        // autoPlayPending. The track starts only when the service is active, or paused on a
+        // autoPlayPending. The track starts only when the service is stopped, or paused on a
         // different playlist, so a pause on this same list is not overridden. Both flags are
         // cleared whether or not a track started. Without a bound service, the request waits for
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             boolean resume = false;
             if (autoPlayTrack >= 0) {
-                resume = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !resume)) {
+                resume = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !resume)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                resume = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !resume)) {
+                resume = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !resume)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -790,13 +790,13 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when none is shown yet or it shows the
                     // no-track text, so a now-playing text from a broadcast is not overwritten.
                     // playTrack clears titleView to force this.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTimeStr = "0:00";
@@ -885,9 +885,9 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     if (resolvedItem != null && resolvedItem != ResolvedItem.empty()) {
                         // A non-empty note goes under the title after a blank line.
-                        trackInfoTitle = (resolvedItem.getNote().length() > 0) ? audioItem.title + newLine + newLine + resolvedItem.getNote() : audioItem.title;
+                        trackInfoTitle = (resolvedItem.getTitle().length() > 0) ? audioItem.title + newLine + newLine + resolvedItem.getTitle() : audioItem.title;
                         // Status 0 reads as offline; any other value reads as online.
-                        shoutcast = getString(resolvedItem.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, resolvedItem.currentListeners, resolvedItem.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, resolvedItem.peakListeners) + newLine + getString(R.string.metadata_max_listeners, resolvedItem.maxListeners) + newLine + getString(R.string.metadata_bitrate, resolvedItem.bitrate);
+                        shoutcast = getString(resolvedItem.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, resolvedItem.currentListeners, resolvedItem.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, resolvedItem.peakListeners) + newLine + getString(R.string.metadata_max_listeners, resolvedItem.maxListeners) + newLine + getString(R.string.metadata_bitrate, resolvedItem.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -941,8 +941,8 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         }
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
             startService(intent);
@@ -965,14 +965,14 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activeList = audioService.getPlaylist();
             if (activeList != null) {
-                Playlist.clearCache();
+                Playlist.checkState();
                 // When activeList isSame as the current playlist, the index search is skipped and
                 // only the player state is copied.
-                if (!activeList.isSame((Object) playlist)) {
-                    if (!activeList.matches(newPlaylist)) {
+                if (!activeList.isSameInstance(playlist)) {
+                    if (!activeList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = activeList.currentIndex();
+                    int currentIndex = activeList.getCurrentIndex();
                     // The stored index is kept only if it still points at the item the service is
                     // playing. Otherwise the new list is searched by item, then by URI. A result
                     // of -1 leaves the new list's own index.
@@ -981,7 +981,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -996,7 +996,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1036,11 +1036,11 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean keepFiles = CachePreferences.keepDownloads();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepFiles = SettingsHelper.isKeepFilesEnabled();
+                boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
                 String filePath;
                 if (audioService != null) {
-                    boolean nowPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this list is not playing, currentItem is AudioItem.empty(). The
                     // nowPlaying checks below keep it from marking any entry.
                     AudioItem currentItem = nowPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1050,18 +1050,18 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             filePath = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (cacheService.isInCache(filePath)) {
                                 CacheItem item = cacheService.getItem(filePath);
                                 // A downloaded record is kept only if downloads are kept and its
                                 // file still exists.
                                 if (item.downloaded) {
-                                    if (!(keepFiles && cachedFileExists(item.filePath))) {
+                                    if (!(keepFiles && cachedFileExists(filePath))) {
                                         cacheService.setDownloaded(filePath, false);
                                         dataChanged = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepFiles && cachedFileExists(item.filePath)) {
+                                    if (keepFiles && cachedFileExists(filePath)) {
                                         cacheService.setDownloaded(filePath, true);
                                     } else {
                                         cacheService.setStatus(filePath, CacheItem.CacheStatus.NONE);
@@ -1075,7 +1075,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requested again when auto-download is on. Live
                                 // streams and unplayable items are never downloaded.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1119,7 +1119,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.isInCache(filePath)) {
                                 CacheItem cacheItem = cacheService.getItem(filePath);
                                 if (cacheItem.downloaded) {
-                                    if (keepFiles && cachedFileExists(cacheItem.filePath)) {
+                                    if (keepFiles && cachedFileExists(filePath)) {
                                         continue;
                                     }
                                     cacheService.setDownloaded(filePath, false);
@@ -1127,7 +1127,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && cachedFileExists(cacheItem.filePath)) {
+                                    if (keepFiles && cachedFileExists(filePath)) {
                                         cacheService.setDownloaded(filePath, true);
                                     } else {
                                         cacheService.setStatus(filePath, CacheItem.CacheStatus.NONE);
@@ -1167,23 +1167,23 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused track on this list restarts the time blink, which did not run while
             // unbound.
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused && blinker != null) {
+                if (audioService.getState() == AudioService.State.Paused && blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1191,8 +1191,8 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requests made before the bind are served here, once.
                 if (autoPlayTrack >= 0) {
@@ -1222,10 +1222,12 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio374117_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override
@@ -1264,12 +1266,12 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
                 // An unknown state name makes valueOf throw IllegalArgumentException, and a
                 // missing extra gives null, which throws NullPointerException.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     // Preparing shows the new title and the pause button before playback actually
                     // starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -1328,7 +1330,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 // showing gets a blank title instead of the new text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -1370,16 +1372,16 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             if ("com.example.player.Audio374117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced. It is true when the service is bound and
                 // either has no playlist or has one matching the old list.
-                boolean autoPlay = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) ? false : true;
+                boolean autoPlay = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
                 // The stored modes are applied again, because the loaded list carries whatever
                 // modes it was saved with.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-                Playlist.PlaybackMode savedPlaybackMode = getPlaybackMode();
+                Playlist.ShuffleMode savedPlaybackMode = getPlaybackMode();
                 Playlist pendingPlaylist = Audio374117_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playbackMode = savedPlaybackMode;
+                    playlist.shuffleMode = savedPlaybackMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -1392,10 +1394,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     // none.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused && blinker != null) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -1403,14 +1405,14 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file, so the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.example.player.Audio374117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) ? false : true;
+                boolean autoPlay = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
-                Playlist.PlaybackMode savedPlaybackMode = getPlaybackMode();
+                Playlist.ShuffleMode savedPlaybackMode = getPlaybackMode();
                 Playlist expandedPlaylist = Audio374117_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.playbackMode = savedPlaybackMode;
+                    playlist.shuffleMode = savedPlaybackMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -1419,7 +1421,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Stops the spinner even when the manager had no list to hand over.
@@ -1505,7 +1507,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getId(this);
         }
         boolean needsTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1544,7 +1546,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, its broadcast will deliver the list, so only the
         // flags and spinner are restored.
         if (!Audio374117_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio374117_track_types, R.array.Audio374117_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio374117_track_types, R.array.Audio374117_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -1556,19 +1558,19 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio374117/playlist_842156_702461_374117";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio374117_track_files, R.array.Audio374117_track_titles, R.array.Audio374117_track_descriptions, R.array.Audio374117_track_types);
+                expander.id = "Audio374117/playlist_842156_702461_374117";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audio374117_track_files, R.array.Audio374117_track_titles, R.array.Audio374117_track_descriptions, R.array.Audio374117_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.playbackMode = getPlaybackMode();
+                withResources.shuffleMode = getPlaybackMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.id = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
         } else {
             // After recreation, the flags restored from the bundle above are left alone.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio374117_track_types, R.array.Audio374117_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio374117_track_types, R.array.Audio374117_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio374117_PlaylistManager.isExpanding(this)) {
@@ -1577,7 +1579,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1595,18 +1597,18 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int i) {
         int attrColor;
         if (i == -1) {
-            int toolbarThemeRes = ThemeHelper.resolveTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                attrColor = ThemeHelper.getContrast(ThemeHelper.getThemeRes(this, toolbarThemeRes));
+                attrColor = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, toolbarThemeRes));
                 activeColor = attrColor;
             }
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeHelper.resolveTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeHelper.tint(ThemeHelper.getThemeRes(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, toolbarThemeRes), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1649,7 +1651,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1661,7 +1663,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetAdState();
             PlaylistStatus status = Audio374117_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1754,6 +1756,9 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // The receivers use LocalBroadcastManager, so only broadcasts from this process
             // arrive. They are registered here and removed in onStop, so a stopped screen gets no
@@ -1809,6 +1814,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1949,7 +1958,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.RepeatMode repeatMode;
-        Playlist.PlaybackMode playbackMode;
+        Playlist.ShuffleMode playbackMode;
         MenuItem menuItem;
         int menuItemId;
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
@@ -1957,7 +1966,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
                 playbackMode = getPlaybackMode();
-                if (playbackMode == Playlist.PlaybackMode.SEQUENTIAL) {
+                if (playbackMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     menuItemId = R.id.shuffle_mode_off;
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
@@ -2037,27 +2046,27 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 // With a loaded track, the service title is used, plus the URI when the item
                 // allows it. Otherwise the text of the playlist's current item is used. An empty
                 // result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         playingStatus = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     String uri = "";
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playingStatus.length() > 0) {
                             uri = playingStatus + " ";
                         }
                         playingStatus = uri + currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         playingStatus = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 nowPlaying = playingStatus;
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2069,11 +2078,11 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             // handled stays false, so the base class also receives these items.
             case R.id.shuffle_mode_off:
                 handled = false;
-                setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
                 handled = false;
-                setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2104,7 +2113,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2152,7 +2161,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2177,7 +2186,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int pendingRequestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
@@ -2200,10 +2209,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2220,14 +2229,14 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                        downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -2255,10 +2264,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             // the list it is playing.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean currentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentlyPlaying) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2268,10 +2277,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean currentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentlyPlaying) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2284,17 +2293,17 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    boolean currentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentlyPlaying) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -2314,11 +2323,11 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                        Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2344,17 +2353,17 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -2546,7 +2555,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata unless their URI equals lastBadHtml. In that
                 // case the info shows without it.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
@@ -2577,12 +2586,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, ResolvedItem.empty());
-                                    }
-                                });
+                                handler.post(new ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2623,9 +2627,9 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2645,7 +2649,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 // Without active playback, prev and next only move the selection in the local
                 // list.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2661,7 +2665,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2670,10 +2674,10 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-                    setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
@@ -2733,6 +2737,141 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    static final class StreamInfoCallback implements MetadataLoadTask.ItemCallback {
+        final Audio374117 outer;
+
+        final AudioItem item;
+
+        StreamInfoCallback(final Audio374117 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(final ResolvedItem item) {
+            this.outer.showTrackInfo(this.item, item);
+        }
+
+        /**
+         * Only results -3 and -1 store the path on the outer object; every other result leaves it
+         * unchanged.
+         */
+        @Override
+        public final void onFailed(final String path, final int result) {
+            switch (result) {
+                case -3:
+                case -1:
+                    this.outer.lastBadHtml = path;
+                    break;
+                default:
+            }
+            // The fetch failed, so the info shows without stream metadata.
+            this.outer.showTrackInfo(this.item, ResolvedItem.empty());
+        }
+    }
+
+    static final class PlaylistItemGetInfoCallback implements TrackInfoCallback {
+        final Audio374117 outer;
+
+        final AudioItem item;
+
+        PlaylistItemGetInfoCallback(final Audio374117 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Replaces dialog 3 with dialog 2. A null info clears artist, album and year so values from an
+         * earlier track are not shown.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            this.outer.removeDialog(3);
+            this.outer.loadTask = null;
+
+            this.outer.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.outer.trackInfoArtist = info.artist;
+                this.outer.trackInfoAlbum = info.album;
+                this.outer.trackInfoYear = info.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // Cleared in both branches because the info object does not supply this field.
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+
+            this.outer.trackInfoScrollY = 0;
+            this.outer.showingTrackInfo = true;
+            this.outer.pendingItem = null;
+            this.outer.showDialog(2);
+        }
+
+        @Override
+        public final void onTrackInfoError() {
+            this.outer.loadTask = null;
+            this.outer.pendingItem = null;
+            this.outer.handler.post(new ShowTrackInfoError(this.outer));
+        }
+    }
+
+    static final class ShowBasicTrackInfo implements Runnable {
+        final Audio374117 outer;
+
+        final AudioItem item;
+
+        ShowBasicTrackInfo(final Audio374117 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Shows dialog 2 with only the item's own title and description; every other track info field is
+         * set empty.
+         */
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.loadTask = null;
+            this.outer.pendingItem = null;
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+
+            this.outer.trackInfoScrollY = 0;
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio374117 outer;
+
+        ShowTrackInfoError(final Audio374117 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 before the long failure toast appears.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -76,13 +76,13 @@ public class Audio374117_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.readTimestamp(this, filename); // Read the modification time stamp.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                this.loader.load(this, filename); // Read the modification time stamp.
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                long modifAge = now - loader.lastModified;
+                long modifAge = now - loader.lastUpdated;
                 // A max age of zero or less skips this check. A timestamp in the future (negative
-                // age) counts as stale. For example, with now = 100,000, lastModified = 40,000 and
+                // age) counts as stale. For example, with now = 100,000, lastUpdated = 40,000 and
                 // maxAgeMillis = 50,000, the age is 60,000, which exceeds the limit, so the status
                 // becomes STALE.
                 if (maxAgeMillis > 0 && (modifAge < 0 || modifAge > maxAgeMillis)) {
@@ -145,7 +145,7 @@ public class Audio374117_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -219,11 +219,11 @@ public class Audio374117_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write that is in progress is left to finish so the file is not cut short. Only reads,
         // or writes while the status is not SAVING, are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // Loading is in progress, so cancel it.
             loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -310,7 +310,7 @@ public class Audio374117_PlaylistManager extends IntentService {
                             expander.descriptions = oldPlaylist.descriptions;
                             expander.titles = oldPlaylist.titles;
                             expander.trackTypes = oldPlaylist.trackTypes;
-                            newPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                            newPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                         }
                     }
                 }
