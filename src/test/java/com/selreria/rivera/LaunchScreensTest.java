@@ -32,7 +32,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LaunchScreens {
+public class LaunchScreensTest {
     private final AndroidHost host = new AndroidHost();
 
     @After
