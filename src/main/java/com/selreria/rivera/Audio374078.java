@@ -165,7 +165,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is cast to LocalBinder, so this only works while the service runs in the
+            // The binder is cast to ServiceBinder, so this only works while the service runs in the
             // same process as the activity.
             Audio374078.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio374078.this.serviceBound = true;
