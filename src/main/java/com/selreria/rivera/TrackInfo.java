@@ -1,13 +1,30 @@
 package com.selreria.rivera;
 
+import android.media.MediaMetadataRetriever;
+
 /**
- * The tags of one audio file, as the track-info dialog shows them. A tag the file does not have is
- * an empty string, so the dialog simply hides that section.
+ * The tags read from a track's audio. A missing tag is "", so the dialog hides its section.
  */
 public class TrackInfo {
+    public String title;
+    public String artist;
+    public String album;
+    public String year;
 
-    public String title = "";
-    public String artist = "";
-    public String album = "";
-    public String year = "";
+    /**
+     * The tags of the retriever's data source, which must be set.
+     */
+    static TrackInfo read(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info;
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value.trim() : "";
+    }
 }

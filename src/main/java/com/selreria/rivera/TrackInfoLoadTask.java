@@ -29,7 +29,7 @@ public class TrackInfoLoadTask extends AsyncTask<AssetFileDescriptor, Void, Trac
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return readTags(retriever);
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException / RuntimeException for unreadable data.
             return null;
@@ -54,20 +54,5 @@ public class TrackInfoLoadTask extends AsyncTask<AssetFileDescriptor, Void, Trac
         } else {
             callback.onTrackInfoError();
         }
-    }
-
-    private static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        TrackInfo info = new TrackInfo();
-        info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return info;
-    }
-
-    /** A missing tag is "", so the dialog hides its section. */
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value != null ? value.trim() : "";
     }
 }
