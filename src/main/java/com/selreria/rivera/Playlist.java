@@ -542,6 +542,8 @@ public class Playlist {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 XmlPullParser parser = Xml.newPullParser();
+                // Off, so the tags keep their prefix: "itunes:image" is not <image>, nor "itunes:title" <title>.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(connection.getInputStream(), null);
                 List<AudioItem> episodes = new ArrayList<>();
                 String channelTitle = null;
