@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -156,6 +158,8 @@ final class AndroidHost {
         Audio374078_PlaylistManager.setLoadedPlaylist(null);
         Audio374103_PlaylistManager.setCurrentPlaylist(null);
         Audio374117_PlaylistManager.setCurrentPlaylist(null);
+        // One LocalBroadcastManager, with every receiver registered on it, lives as long as the process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ProxySelector.setDefault(null);
     }
 }

@@ -3,14 +3,12 @@ package com.selreria.rivera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,16 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +42,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * stream, with dialog 3 (progress) giving way to dialog 2 (details).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     private static final String[] SCREENS = {"374078", "374103", "374117"};
     private static final int ASSET = 0;
@@ -62,36 +54,6 @@ public class TrackInfoTest {
     /** What the server answers at /7.html; null answers 404. */
     private volatile String statusPage;
     private HttpServer server;
-
-    /**
-     * Android calls onPrepareDialog on every showDialog, dismisses on removeDialog and saves and
-     * restores managed dialogs with the activity; Robolectric's ShadowActivity does none of that,
-     * so the platform's own code runs here.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(PlatformActivity.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(PlatformActivity.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(value = Activity.class, direct = true)
-    interface PlatformActivity {
-        boolean showDialog(int id, Bundle args);
-
-        void removeDialog(int id);
-    }
 
     @After
     public void tearDown() {
