@@ -552,6 +552,13 @@ public class AudioCacheService extends Service implements CacheSession {
                     intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uriString);
                     intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent);
+                    // Nothing to fetch: download-and-play plays the file it already has.
+                    if (autoplay && pending != null) {
+                        try {
+                            pending.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
 
                     return true;
                 }
