@@ -284,6 +284,8 @@ public class DownloadTest {
         String uri = remoteUri(screen);
         select(screen, 12, 1);
         startDownloadWithoutWaiting();
+        // The download ends after the service that asked for it: the new one has no current file
+        // yet, so AudioCacheUpdater writes the entry into audio_cache.dat.
         restartTheCacheService();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("IntentService[FileDownloader]")) {
