@@ -51,6 +51,12 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // LocalBroadcastManager lives as long as the process, with every receiver registered on it;
+        // one left by an earlier test (another Application) is dropped.
+        LocalBroadcastManager broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != app) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -158,8 +164,6 @@ final class AndroidHost {
         Audio374078_PlaylistManager.setLoadedPlaylist(null);
         Audio374103_PlaylistManager.setCurrentPlaylist(null);
         Audio374117_PlaylistManager.setCurrentPlaylist(null);
-        // One LocalBroadcastManager, with every receiver registered on it, lives as long as the process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ProxySelector.setDefault(null);
     }
 }
