@@ -262,8 +262,7 @@ public class AudioCacheMap {
      */
 
     /**
-     * Reads filename from app storage. A download that was running when the file was saved did
-     * not survive, so DOWNLOADING comes back as QUEUED, which the screens start again.
+     * Reads filename from app storage.
      */
     static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
         String text;
@@ -290,9 +289,6 @@ public class AudioCacheMap {
                 item.status = CacheStatus.valueOf(value.optString("status", "NONE"));
             } catch (IllegalArgumentException unknown) {
                 item.status = CacheStatus.NONE;
-            }
-            if (item.status == CacheStatus.DOWNLOADING) {
-                item.status = CacheStatus.QUEUED;
             }
             item.downloaded = value.optBoolean("downloaded", false);
             item.fileName = value.has("fileName") ? value.getString("fileName") : null;

@@ -39,9 +39,6 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST_CANCELLED = "com.selreria.rivera.FileDownloader.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "com.selreria.rivera.FileDownloader.broadcast.ERROR";
 
-    /** At most three progress broadcasts a second: each one redraws the notification. */
-    private static final long PROGRESS_INTERVAL_NANOS = 333000000L;
-
     /**
      * uri -> time of its latest cancel. Written on the main thread by onStartCommand, read by the
      * worker, so a cancel reaches queued and running downloads without waiting in the queue.
@@ -79,9 +76,6 @@ public class FileDownloader extends IntentService {
                         cancelTimes.put(uri, time);
                     }
                 }
-            } else if (!intent.hasExtra(EXTRA_TIMESTAMP)) {
-                // Without a time a request could be cancelled by a cancel sent before it.
-                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -176,19 +170,14 @@ public class FileDownloader extends IntentService {
             FileOutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[16384];
-                long lastReport = System.nanoTime() - PROGRESS_INTERVAL_NANOS;
                 int n;
                 while (!isCancelled(fromUri, timestamp) && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     done += n;
-                    long now = System.nanoTime();
-                    if (now - lastReport >= PROGRESS_INTERVAL_NANOS) {
-                        lastReport = now;
-                        Intent progress = result(BROADCAST_PROGRESS, request);
-                        progress.putExtra(EXTRA_PROGRESS_BYTES, done);
-                        progress.putExtra(EXTRA_TOTAL_BYTES, total);
-                        broadcastManager.sendBroadcast(progress);
-                    }
+                    Intent progress = result(BROADCAST_PROGRESS, request);
+                    progress.putExtra(EXTRA_PROGRESS_BYTES, done);
+                    progress.putExtra(EXTRA_TOTAL_BYTES, total);
+                    broadcastManager.sendBroadcast(progress);
                 }
             } finally {
                 out.close();

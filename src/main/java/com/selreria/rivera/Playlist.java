@@ -357,8 +357,7 @@ public class Playlist {
         }
 
         /**
-         * Writes a temporary file and renames it, so a failed save leaves the last playlist in
-         * place.
+         * Writes the playlist as JSON to the file in app storage.
          */
         public void save(Context context, String filename) throws IOException {
             saving = true;
@@ -385,16 +384,11 @@ public class Playlist {
                 if (isCancelled()) {
                     throw new InterruptedIOException("Save cancelled");
                 }
-                File file = context.getFileStreamPath(filename);
-                File temp = new File(file.getPath() + ".tmp");
-                FileOutputStream out = new FileOutputStream(temp);
+                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));
                 } finally {
                     out.close();
-                }
-                if (!temp.renameTo(file)) {
-                    throw new IOException("Unable to replace " + file);
                 }
             } catch (JSONException e) {
                 throw new IOException(e);

@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
  * The tags read from a track's audio. A missing tag is "", so the dialog hides its section.
  */
 public class TrackInfo {
-    public String title;
     public String artist;
     public String album;
     public String year;
@@ -16,7 +15,6 @@ public class TrackInfo {
      */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
-        info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Reads title, artist, album and year from an audio file packed in the app's assets. Assets are
+ * Reads artist, album and year from an audio file packed in the app's assets. Assets are
  * reached through a descriptor into the apk (offset and length), not through a path, so the
  * retriever is given exactly that slice. The task owns the descriptor and closes it.
  */
