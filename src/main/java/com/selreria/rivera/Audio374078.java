@@ -258,7 +258,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
             if (Audio374078.this.audioService != null) {
                 if (Audio374078.this.seekBar != null) {
                     int position = Audio374078.this.audioService.getPosition();
-                    // getCurrentPosition returns -1 when there is no position. The SeekBar clamps
+                    // getPosition returns -1 when there is no position. The SeekBar clamps
                     // -1 to 0, and the label shows 0:00.
                     if (position != -1) {
                         Audio374078.this.seekBar.setProgress(position);

@@ -966,7 +966,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
             Playlist activeList = audioService.getPlaylist();
             if (activeList != null) {
                 Playlist.checkState();
-                // When activeList isSame as the current playlist, the index search is skipped and
+                // When activeList isSameInstance as the current playlist, the index search is skipped and
                 // only the player state is copied.
                 if (!activeList.isSameInstance(playlist)) {
                     if (!activeList.isSamePlaylist(newPlaylist)) {
