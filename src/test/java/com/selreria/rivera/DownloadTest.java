@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -191,6 +193,26 @@ public class DownloadTest {
     }
 
     @Test
+    public void withoutItsCacheConnectionAScreenDownloadsAndDeletesThroughIntents() throws Exception {
+        serve();
+        // An earlier screen bound the cache service, which made audio_cache.dat its current file.
+        open(Audio374078.class);
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioCacheService.class));
+        for (Class<? extends Activity> screenClass : SCREENS) {
+            Activity screen = open(screenClass);
+            String uri = remoteUri(screen);
+            select(screen, 12, 1);
+            host.pump();
+            String path = AudioCacheMap.getDownloadedPath(uri);
+            assertNotNull(screenClass.getSimpleName(), path);
+            assertEquals(BODY, new File(path).length());
+            select(screen, 19, 1);
+            host.pump();
+            assertFalse(new File(path).exists());
+        }
+    }
+
+    @Test
     public void playPauseStopAndRewindFromTheMenu() throws Exception {
         AudioService player = host.service(AudioService.class);
         for (Class<? extends Activity> screenClass : SCREENS) {
@@ -217,6 +239,8 @@ public class DownloadTest {
             select(screen, 18, 0);
             host.pump();
             assertTrue(player.getPosition() < 1000);
+            assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+            assertEquals("0:00", text(screen, R.id.time_current));
             select(screen, 17, 2);
             host.pump();
             assertEquals(name, AudioService.State.Playing, player.getState());

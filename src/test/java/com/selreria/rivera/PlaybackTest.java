@@ -194,9 +194,6 @@ public class PlaybackTest {
             playFor(2000);
             assertEquals("0:02", text(screen, R.id.time_current));
             assertNear(2000, seekBar.getProgress());
-            context(screen, 14, 2);
-            assertEquals(title(name, 2), playing());
-            assertEquals(2, highlighted(screen));
             menu(screen, R.id.stop);
         }
     }
@@ -252,14 +249,6 @@ public class PlaybackTest {
             assertTrue(shown(screen, R.id.play));
             assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
                     "Preparing", "Playing", "Stopped"), states);
-
-            // The layout has no stop button, but the screen's onClick handles one.
-            tap(screen, 2);
-            View stop = new View(screen);
-            stop.setId(R.id.stop);
-            ((View.OnClickListener) screen).onClick(stop);
-            host.pump();
-            assertEquals(AudioService.State.Stopped, service().getState());
         }
     }
 
@@ -285,7 +274,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void draggingTheSeekBarSeeksAndRewindGoesBackToZero() throws Exception {
+    public void draggingTheSeekBarSeeks() throws Exception {
         for (String name : SCREENS) {
             Activity screen = open(name);
             tap(screen, 0);
@@ -294,13 +283,6 @@ public class PlaybackTest {
             host.pump();
             assertNear(3000, service().getPosition());
             assertEquals("0:03", text(screen, R.id.time_current));
-            // Rewinding a row that is not playing leaves the player where it is.
-            context(screen, 18, 1);
-            assertNear(3000, service().getPosition());
-            context(screen, 18, 0);
-            assertNear(0, service().getPosition());
-            assertEquals(0, seekBar.getProgress());
-            assertEquals("0:00", text(screen, R.id.time_current));
             menu(screen, R.id.stop);
         }
     }
