@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads title, artist, album and year for an item that is not an asset. A downloaded copy is read
+ * Reads artist, album and year for an item that is not an asset. A downloaded copy is read
  * from disk, which needs no network and works offline; otherwise the retriever reads the uri
  * itself (over the network for a remote item).
  */
