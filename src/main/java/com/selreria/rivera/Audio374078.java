@@ -214,7 +214,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag is cleared here. onStop checks it before unbinding.
+            // Only the bound flag is cleared; bindRequested stays set, so onStop still unbinds.
             Audio374078.this.serviceBound = false;
         }
     };
@@ -1026,7 +1026,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // The asset path is relative to the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
                             }
@@ -1337,8 +1337,8 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Undoes onStart. It unbinds only when bound and unregisters each receiver that exists.
-     * Everything is nulled or reset so the next onStart sets it up again.
+     * Undoes onStart. It unbinds when bound or when a bind was requested, and unregisters each
+     * receiver that exists. Everything is nulled or reset so the next onStart sets it up again.
      */
     @Override
     protected void onStop() {
@@ -1354,7 +1354,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // Resetting bindRequested lets onStart bind again after the activity returns.

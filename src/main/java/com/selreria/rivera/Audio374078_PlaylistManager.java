@@ -152,8 +152,7 @@ public class Audio374078_PlaylistManager extends IntentService {
         {
             // send unsuccessful broadcast and exit
             Intent broadcastIntent = new Intent();
-            // The status carried here may be STALE, NOT_FOUND or ERROR_LOADING. If the file
-            // reports failure without throwing, it is still LOADING.
+            // The status carried here may be STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -204,6 +203,10 @@ public class Audio374078_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -304,9 +307,8 @@ public class Audio374078_PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Receives the source playlist. loadedPlaylist is replaced with the expanded one only
-            // afterwards.
-            AudioService.onPlaylistExpanded(expandFrom);
+            // Receives the expanded playlist. loadedPlaylist is replaced with it only afterwards.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

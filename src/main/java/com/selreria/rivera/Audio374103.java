@@ -2093,7 +2093,7 @@ public class Audio374103 extends AndromoActivity
                         pendingTask = trackInfoLoadTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist folder and the item uri. For
                             // example, folder "f" and uri "a.mp3" give "f/a.mp3", and a null or
                             // empty folder leaves just "a.mp3".
@@ -2342,7 +2342,7 @@ public class Audio374103 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -59,6 +59,7 @@ public class Audio374103_PlaylistManager extends IntentService
         if (this.playlistFile.isFailed())
         {
           // an I/O error has occurred
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         } else
         {
           // start is taken before load, so the time spent reading does not count toward the age.
@@ -291,8 +292,7 @@ public class Audio374103_PlaylistManager extends IntentService
                 notLoadedIntent.setAction(
                     "com.example.player.Audio374103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if it set none.
+                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS",
                     this.status.name());
                 notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
@@ -396,9 +396,8 @@ public class Audio374103_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
               this.setStatus(PlaylistStatus.EXPANDED);
-              // This passes the local playlist as it was before expansion; the static field is
-              // only replaced below.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              // This passes the expanded playlist; the static field is only replaced below.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               // broadcast the fact that the playlist has been expanded
               if (expandedPlaylist != null)

@@ -464,16 +464,18 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * If no map is registered for filename, an empty one is created, registered and made current
-     * at once, and the real content arrives later through the loader. With replaceOld, the current
-     * map is merged into the registered one before the switch.
+     * If no map is registered for filename, a new one is created, registered and made current at
+     * once, and the real content arrives later through the loader. With replaceOld, the current
+     * map is merged into the registered or new one before the switch.
      */
     private void switchCache(String filename, boolean replaceOld) {
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
             // never loaded
+            AudioCacheMap gathered = replaceOld ? cacheMap : null;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
+            cacheMap.merge(gathered);
             putCache(filename, cacheMap);
             loadFile(filename);
         } else {
@@ -522,9 +524,9 @@ public class AudioCacheService extends Service implements CacheSession {
     /**
      * Returns true without side effects when the URI is already pending. Every other call
      * increments activeDownloads and enters the foreground before any check, so the same
-     * notification id is shared by all downloads. Returns true if the file is already on disk or a
-     * download was started. Returns false for an empty URI, no current map, or storage that is not
-     * writable.
+     * notification id is shared by all downloads; a call that starts no download gives both back.
+     * Returns true if the file is already on disk or a download was started. Returns false for an
+     * empty URI, no current map, or storage that is not writable.
      */
     public final boolean download(String uriString, boolean overwrite, boolean autoplay,
                             PendingIntent pending) {
@@ -560,6 +562,12 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }
 
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -607,6 +615,12 @@ public class AudioCacheService extends Service implements CacheSession {
                 return true;
             }
         }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -646,12 +660,13 @@ public class AudioCacheService extends Service implements CacheSession {
                 File file = new File(path);
                 if (file.exists()) {
                     final String fullKey = uriString;
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteCallback callback = new FileDeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(fullKey, false);
-                                cacheMap.setStatus(fullKey, CacheStatus.READY);
+                                map.setDownloaded(fullKey, false);
+                                map.setStatus(fullKey, CacheStatus.READY);
 
                                 broadcastDeleted(fullKey, path);
                             } else {
@@ -1059,7 +1074,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent broadIntent = new Intent();
                             broadIntent.setAction(BROADCAST_ERROR);
                             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadIntent.putExtra(EXTRA_FILE, uriString);
                             broadcastManager.sendBroadcast(broadIntent);
                         } else {
                             broadcastError();

@@ -98,6 +98,11 @@ public class DownloadTest {
             assertEquals(BODY, new File(path).length());
             assertEquals(CacheItem.CacheStatus.DOWNLOADED, AudioCacheMap.lookup(uri).status);
             assertEquals(string(R.string.status_downloaded), rowStatus(screen, 1));
+            // Asked again, the file in place is kept, and the foreground is left stopped.
+            select(screen, 12, 1);
+            host.pump();
+            assertEquals(path, AudioCacheMap.getDownloadedPath(uri));
+            assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
         }
     }
 
@@ -133,6 +138,18 @@ public class DownloadTest {
         assertEquals(remoteUri(screen), player.getCurrentItem().uri);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals(fetched, requests.size());
+
+        // With no saved playlist, the manager expands the arrays again and hands the result over.
+        for (int i = 0; i < screens.size(); i++) {
+            screen = screens.get(i).get();
+            ((PlaylistAdapter.ItemClickListener) screens.get((i + 1) % screens.size()).get()).onItemClick(0);
+            host.pump();
+            host.app.deleteFile(screen.getClass().getSimpleName() + "_playlist.json");
+            select(screen, 11, 1);
+            host.pump();
+            assertEquals(remoteUri(screen), player.getCurrentItem().uri);
+            assertEquals(AudioService.State.Playing, player.getState());
+        }
     }
 
     @Test
@@ -172,6 +189,22 @@ public class DownloadTest {
             assertEquals(BODY, new File(path).length());
             assertEquals(path, AudioCacheMap.getDownloadedPath(uri));
         }
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheCacheConnectionComesIsKept() throws Exception {
+        serve();
+        // The bind is answered on the main thread, after the user has already picked Download.
+        ActivityController<Audio374117> controller = Robolectric.buildActivity(Audio374117.class).create().start();
+        screens.add(controller);
+        Activity screen = controller.get();
+        select(screen, 12, 1);
+        host.pump();
+        controller.resume();
+        String path = AudioCacheMap.getDownloadedPath(remoteUri(screen));
+        assertNotNull(path);
+        assertEquals(BODY, new File(path).length());
+        assertEquals(string(R.string.status_downloaded), rowStatus(screen, 1));
     }
 
     @Test

@@ -215,6 +215,12 @@ public class TrackInfoTest {
             assertEquals(text, render(after));
             assertEquals(y, after.findViewById(R.id.scrollview).getScrollY());
             assertEquals(1, statusRequests.getAndSet(0));
+
+            // Recreated while the asset's tags are read, before an expandable playlist is back.
+            menu(controller.get(), 6, ASSET);
+            controller.recreate();
+            host.pump();
+            assertTrue(render(shownTrackInfo()).startsWith("Asset Tone " + n));
         }
     }
 
