@@ -248,45 +248,45 @@ public class Audio374103 extends AndromoActivity
      * listening_to string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String trackDescription = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                boolean z = audioItem.artist != null && audioItem.artist.length() > 0;
-                boolean z2 = audioItem.album != null && audioItem.album.length() > 0;
-                boolean z3 = audioItem.year != null && audioItem.year.length() > 0;
-                if (z || z2 || z3) {
-                    str2 = str2 + " (";
-                    if (z) {
-                        str2 = str2 + audioItem.artist;
-                        if (z2) {
-                            str2 = str2 + ", " + audioItem.album;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+                boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+                boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + audioItem.artist;
+                        if (hasAlbum) {
+                            title = title + ", " + audioItem.album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + audioItem.year;
+                        if (hasYear) {
+                            title = title + ", " + audioItem.year;
                         }
-                    } else if (z2) {
-                        str2 = str2 + audioItem.album;
-                        if (z3) {
-                            str2 = str2 + ", " + audioItem.year;
+                    } else if (hasAlbum) {
+                        title = title + audioItem.album;
+                        if (hasYear) {
+                            title = title + ", " + audioItem.year;
                         }
-                    } else if (z3) {
-                        str2 = str2 + audioItem.year;
+                    } else if (hasYear) {
+                        title = title + audioItem.year;
                     }
-                    str2 = str2 + ")";
+                    title = title + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str2 = str2 + audioItem.uri;
+                    title = title + audioItem.uri;
                 }
-                str = str2;
+                trackDescription = title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                trackDescription = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -295,19 +295,19 @@ public class Audio374103 extends AndromoActivity
      * map to ringtone types 1, 2 and 4, the RingtoneManager ringtone, notification and alarm
      * types.
      */
-    private void handleStoragePermissionAndSet(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackIndex = i2;
+    private void handleStoragePermissionAndSet(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setRingtoneForItem(i2, 1);
+                    setRingtoneForItem(trackIndex, 1);
                     break;
                 case 2:
-                    setRingtoneForItem(i2, 2);
+                    setRingtoneForItem(trackIndex, 2);
                     break;
                 case 3:
-                    setRingtoneForItem(i2, 4);
+                    setRingtoneForItem(trackIndex, 4);
                     break;
             }
             // Once the permission was already granted and the work is done, the stored request is
@@ -315,21 +315,20 @@ public class Audio374103 extends AndromoActivity
             this.permissionRequestCode = -1;
             this.permissionTrackIndex = -1;
         } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         } else {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     // -1 is the positive button and -2 the negative one. Any other outcome also
                     // drops the stored request.
-                    switch (i) {
+                    switch (which) {
                         case -2:
                             Audio374103.this.permissionRequestCode = -1;
                             Audio374103.this.permissionTrackIndex = -1;
                             return;
                         case -1:
-                            // The request code is read from the field rather than the parameter,
-                            // because the parameter name is shadowed by the button argument.
+                            // The request code is read back from the field set above.
                             ActivityCompat.requestPermissions(Audio374103.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                             return;
                         default:
@@ -353,10 +352,10 @@ public class Audio374103 extends AndromoActivity
      * The maximum age is in milliseconds. The result arrives as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.example.player.Audio374103.PlaylistManager.action.LOAD", null, this, Audio374103_PlaylistManager.class);
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio374103_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -373,24 +372,24 @@ public class Audio374103 extends AndromoActivity
                 @Override
                 public final void run() {
                     Audio374103.this.removeDialog(3);
-                    String str;
+                    String shoutcastText;
                     // The comparison is by reference, so it matches only the very instance that
                     // empty() returns.
                     if (resolvedItem == null || resolvedItem == ResolvedItem.empty()) {
                         trackInfoTitle = audioItem.title;
-                        str = "";
+                        shoutcastText = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // A live stream's current song is appended below the title after a blank
                         // line, joined with the platform line separator.
                         trackInfoTitle = resolvedItem.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + resolvedItem.getTitle() : audioItem.title;
-                        str = getString(resolvedItem.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        shoutcastText = getString(resolvedItem.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedItem.currentListeners), Integer.valueOf(resolvedItem.uniqueListeners)) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedItem.peakListeners)) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedItem.maxListeners)) + lineSeparator
                                 + getString(R.string.metadata_bitrate, Integer.valueOf(resolvedItem.bitrate));
                     }
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked so that onPrepareDialog hides those
                     // sections for stream metadata.
                     trackInfoArtist = "";
@@ -410,10 +409,10 @@ public class Audio374103 extends AndromoActivity
      * Sets the mode on both this screen's playlist and the service's, updates the icon, stores the
      * mode and optionally shows a toast. A null or empty message shows nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode dVar, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = dVar;
-            if (dVar == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -424,35 +423,35 @@ public class Audio374103 extends AndromoActivity
         }
 
         if (playlist2 != null) {
-            playlist2.shuffleMode = dVar;
+            playlist2.shuffleMode = mode;
             // The service's playlist is shuffled only when it is a different instance from this
             // screen's. When both fields point at one object, it was already shuffled above, and
             // shuffling again would reorder it a second time.
-            if (dVar == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.isSameInstance(playlist) : true)) {
                 playlist2.shuffle();
             }
         }
 
-        updateShuffleIcon(dVar);
+        updateShuffleIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // commit() writes before returning, so the next click reads the new mode back
                 // through getShuffleMode.
-                edit.putString("PLAYLIST_MODE", dVar.name());
+                edit.putString("PLAYLIST_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode dVar) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            switch (dVar) {
+            switch (mode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -469,10 +468,10 @@ public class Audio374103 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode eVar) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            switch (eVar) {
+            switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -498,42 +497,42 @@ public class Audio374103 extends AndromoActivity
      * The service applies the mode first, then this screen's playlist takes it. The mode is stored
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode eVar, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(eVar);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = eVar;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIcon(eVar);
+        updateRepeatIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", eVar.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Play and pause share one slot, and exactly one of them is visible (8 is GONE). Pause shows
      * only when playback belongs to this screen's playlist.
      */
-    private void updateControlButtons(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updateControlButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -543,7 +542,7 @@ public class Audio374103 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -554,8 +553,8 @@ public class Audio374103 extends AndromoActivity
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewTrackInfo(String str) {
-        return str != null && !str.equals(lastTrackInfoHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastTrackInfoHtml);
     }
 
     /**
@@ -563,13 +562,13 @@ public class Audio374103 extends AndromoActivity
      * reports back through onActivityResult with request code 50, and the stored code and index
      * carry the request across.
      */
-    private void requestWriteSettingsAndSet(final int i, final int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackIndex = i2;
+    private void requestWriteSettingsAndSet(final int requestCode, final int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio374103.this.permissionRequestCode = -1;
                         Audio374103.this.permissionTrackIndex = -1;
@@ -600,13 +599,13 @@ public class Audio374103 extends AndromoActivity
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing. Empty or null messages are skipped.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -617,22 +616,22 @@ public class Audio374103 extends AndromoActivity
      * the attribute is missing, the previous activeColor stays. The inactive color starts equal to
      * the active one and is then derived from the theme.
      */
-    private void applyToolbarTheme(int i) {
-        int e;
-        if (i == -1) {
-            e = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, e));
-                this.activeColor = i;
+    private void applyToolbarTheme(int color) {
+        int themeResId;
+        if (color == -1) {
+            themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, themeResId));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
 
         this.inactiveColor = this.activeColor;
-        e = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
-        if (e != 0) {
-            this.inactiveColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, e), this.activeColor);
+        themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, themeResId), this.activeColor);
         }
 
         ImageView imageView;
@@ -684,21 +683,21 @@ public class Audio374103 extends AndromoActivity
      * live stream, and telephony for the ringtone type 1. The work itself goes to
      * SetRingtoneService, whose result comes back as a broadcast to SetRingtoneReceiver.
      */
-    private void setRingtoneForItem(int i, int i2) {
+    private void setRingtoneForItem(int trackIndex, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem b = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(i2)), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -708,16 +707,16 @@ public class Audio374103 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -726,15 +725,15 @@ public class Audio374103 extends AndromoActivity
      * points at the chosen track. Nothing is played until audioService has been set by
      * onServiceConnected.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -743,7 +742,7 @@ public class Audio374103 extends AndromoActivity
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", i);
+            intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes setTrackTitle look the view up again.
             titleView = null;
@@ -758,12 +757,12 @@ public class Audio374103 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
@@ -771,35 +770,35 @@ public class Audio374103 extends AndromoActivity
      * Only 1, 2 and 4 are valid here. Any other value throws, so callers must pass one of the
      * three ringtone types.
      */
-    private String getTypeLabel(int i) {
-        int i2;
-        switch (i) {
+    private String getTypeLabel(int ringtoneType) {
+        int labelId;
+        switch (ringtoneType) {
             case 1:
-                i2 = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i2);
+        return getString(labelId);
     }
 
     /**
      * statusText is kept even without a view. It is saved in the bundle and compared against the
      * no-track placeholder elsewhere.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(str);
+            titleView.setText(text);
         }
     }
 
@@ -810,13 +809,13 @@ public class Audio374103 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.player.Audio374103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio374103_PlaylistManager.class);
-        Playlist.PlaylistExpander bVar = new Playlist.PlaylistExpander(this);
-        bVar.id = "Audio374103/playlist_842156_702461_374103";
-        bVar.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        bVar.shuffleMode = getShuffleMode();
-        bVar.repeatMode = getRepeatMode();
-        bVar.ownerClassName = getClass().getName();
-        Audio374103_PlaylistManager.setCurrentPlaylist(bVar.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio374103/playlist_842156_702461_374103";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio374103_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374103_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374103_track_titles);
         intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio374103_track_descriptions);
@@ -844,9 +843,9 @@ public class Audio374103 extends AndromoActivity
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Auto-play only starts a track when the service is stopped, or when it is paused on a
@@ -855,8 +854,8 @@ public class Audio374103 extends AndromoActivity
             // request fires at most once.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean a = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !a)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -864,8 +863,8 @@ public class Audio374103 extends AndromoActivity
                 } else if (!autoPlayPending) {
                     return;
                 } else {
-                    boolean a2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !a2)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -884,9 +883,9 @@ public class Audio374103 extends AndromoActivity
         // The stored value must be the name of a RepeatMode constant; renaming a constant makes
         // valueOf throw on old preferences. The value is null only without preferences, and then
         // the playlist, the service and OFF are tried in that order.
-        Playlist.RepeatMode eVar = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+        Playlist.RepeatMode mode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 
-        if (eVar == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.repeatMode;
             }
@@ -895,7 +894,7 @@ public class Audio374103 extends AndromoActivity
             }
             return Playlist.RepeatMode.OFF;
         }
-        return eVar;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1019,15 +1018,15 @@ public class Audio374103 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                String a;
+                String currentTime;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    a = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    a = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTimeText(a);
+                setCurrentTimeText(currentTime);
                 int duration = audioService.getDuration();
                 setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
@@ -1131,10 +1130,10 @@ public class Audio374103 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             String eventName = getEventName();
             String activityTitleForAnalytics = getActivityTitleForAnalytics();
         }
@@ -1491,13 +1490,13 @@ public class Audio374103 extends AndromoActivity
                     return true;
                 case 16:
                     if (!(audioService == null || playlist == null)) {
-                        boolean a2;
+                        boolean isCurrent;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            a2 = playlist.isCurrentIndex(itemId);
+                            isCurrent = playlist.isCurrentIndex(itemId);
                         } else {
-                            a2 = false;
+                            isCurrent = false;
                         }
-                        if (a2) {
+                        if (isCurrent) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1507,13 +1506,13 @@ public class Audio374103 extends AndromoActivity
                     break;
                 case 17:
                     if (!(audioService == null || playlist == null)) {
-                        boolean a3;
+                        boolean isCurrent;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            a3 = playlist.isCurrentIndex(itemId);
+                            isCurrent = playlist.isCurrentIndex(itemId);
                         } else {
-                            a3 = false;
+                            isCurrent = false;
                         }
-                        if (a3) {
+                        if (isCurrent) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1523,14 +1522,14 @@ public class Audio374103 extends AndromoActivity
                     break;
                 case 18:
                     if (!(audioService == null || playlist == null)) {
-                        boolean a4;
+                        boolean isCurrent;
                         boolean handled = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            a4 = playlist.isCurrentIndex(itemId);
+                            isCurrent = playlist.isCurrentIndex(itemId);
                         } else {
-                            a4 = false;
+                            isCurrent = false;
                         }
-                        if (a4) {
+                        if (isCurrent) {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1813,7 +1812,7 @@ public class Audio374103 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         String eventName;
         String activityTitleForAnalytics;
         switch (menuItem.getItemId()) {
@@ -1821,30 +1820,30 @@ public class Audio374103 extends AndromoActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1890,10 +1889,10 @@ public class Audio374103 extends AndromoActivity
                 activityTitleForAnalytics = getActivityTitleForAnalytics();
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuItem)) {
@@ -2504,7 +2503,7 @@ public class Audio374103 extends AndromoActivity
                 // service has no playlist, or holds the same playlist as the one this screen
                 // showed until now. In those cases the new list is pushed to the service further
                 // down. A service that is busy with another playlist keeps it.
-                boolean z = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio374103.this.playlist));
+                boolean pushToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio374103.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio374103_PlaylistManager.getCurrentPlaylist();
@@ -2519,7 +2518,7 @@ public class Audio374103 extends AndromoActivity
                     // A freshly loaded playlist is written back so that it carries the user's
                     // current repeat and shuffle modes.
                     savePlaylist();
-                    if (z) {
+                    if (pushToService) {
                         audioService.setPlaylist(Audio374103.this.playlist);
                         audioService.errorCount = 0;
                     }
@@ -2533,7 +2532,7 @@ public class Audio374103 extends AndromoActivity
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.example.player.Audio374103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio374103.this.playlist));
+                boolean pushToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio374103.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio374103_PlaylistManager.getCurrentPlaylist();
@@ -2547,7 +2546,7 @@ public class Audio374103 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (z2) {
+                    if (pushToService) {
                         audioService.setPlaylist(Audio374103.this.playlist);
                         audioService.errorCount = 0;
                     }
@@ -2599,69 +2598,69 @@ public class Audio374103 extends AndromoActivity
         Audio374103 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z = false;
-            String str;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
+            String uri;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean a = SettingsHelper.isKeepFilesEnabled();
-                boolean s = SettingsHelper.isAutoDownloadEnabled();
+                boolean keepFiles = SettingsHelper.isKeepFilesEnabled();
+                boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean a3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, a3 is false and the current-track
-                    // branches below are skipped. The empty item only fills the variable in that
-                    // case.
-                    AudioItem a4 = a3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service holds another playlist, samePlaylist is false and the
+                    // current-track branches below are skipped. The empty item only fills the
+                    // variable in that case.
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem b = activity.playlist.getItem(index);
-                        if (b != null) {
-                            str = b.uri;
-                            boolean a2 = b.matches(a4);
-                            if (activity.cacheService.isInCache(str)) {
-                                CacheItem i = activity.cacheService.getItem(str);
-                                if (i.downloaded) {
+                        AudioItem audioItem = activity.playlist.getItem(index);
+                        if (audioItem != null) {
+                            uri = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A record flagged as downloaded keeps the flag only while
                                     // caching is enabled, the record names a file, and that file
                                     // exists in the cache path. If any of these fails, the flag is
                                     // dropped.
-                                    if (!(a && activity.cacheService != null && i.fileName != null && i.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists())) {
-                                        activity.cacheService.setDownloaded(str, false);
-                                        z = true;
+                                    if (!(keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists())) {
+                                        activity.cacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
-                                } else if (i.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (a && activity.cacheService != null && i.fileName != null && i.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists()) {
-                                        activity.cacheService.setDownloaded(str, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists()) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheStatus cacheStatus = i.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued items start downloading only while downloads are allowed
                                 // now. Live streams and non-downloadable items stay queued.
-                                if (s && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (b.isRemote() && !b.type.isLiveStream()) {
-                                        activity.cacheService.requestDownload(b.uri);
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!a3 || !a2)) {
-                                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's cache status mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the status as it is.
-                            if (a3 && a2) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
-                                    z = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2671,27 +2670,27 @@ public class Audio374103 extends AndromoActivity
                     // left untouched.
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem b2 = activity.playlist.getItem(index);
-                        if (b2 != null) {
-                            str = b2.uri;
-                            if (activity.cacheService.isInCache(str)) {
-                                CacheItem i2 = activity.cacheService.getItem(str);
-                                if (i2.downloaded) {
-                                    if (a && activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists()) {
+                        AudioItem audioItem = activity.playlist.getItem(index);
+                        if (audioItem != null) {
+                            uri = audioItem.uri;
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists()) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(str, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (i2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(activity.cacheService.getFilePath(str)).exists()) {
-                                        activity.cacheService.setDownloaded(str, true);
+                                    if (keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists()) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2699,7 +2698,7 @@ public class Audio374103 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.cacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2707,9 +2706,9 @@ public class Audio374103 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
