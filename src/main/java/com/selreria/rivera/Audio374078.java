@@ -60,9 +60,9 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean featureEnabled = true;
     /**
-     * -1 until onCreate resolves it with AppIdentity.getId.
+     * -1 until onCreate resolves it with AppInfo.getId.
      */
-    int contentVariant = -1;
+    int labelResId = -1;
     /**
      * -1 means no set-sound request is waiting. Otherwise this holds the context-menu group
      * (1..3).
@@ -415,7 +415,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 // An empty result here means nothing identifies the track, so the app name is
                 // shared instead.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.contentVariant));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.labelResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -631,7 +631,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.contentVariant));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.labelResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1802,8 +1802,8 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.contentVariant == -1) {
-            this.contentVariant = AppInfo.getId(this);
+        if (this.labelResId == -1) {
+            this.labelResId = AppInfo.getId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -55,7 +55,7 @@ public class Audio374103 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int themeColor = -1;
+    int labelResId = -1;
     /**
      * -1 in this field and the next means no permission request is pending.
      */
@@ -1380,7 +1380,7 @@ public class Audio374103 extends AndromoActivity
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingText(selectedItem);
                                 String text = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : nowPlayingText;
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, labelResId)) : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1632,8 +1632,8 @@ public class Audio374103 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1874,7 +1874,7 @@ public class Audio374103 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : nowPlayingText;
+                String text = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, labelResId)) : nowPlayingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -85,7 +85,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it from AppInfo.getId.
      */
-    int defaultColor = -1;
+    int labelResId = -1;
     private MenuItem refreshItem;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1506,8 +1506,8 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfo.getId(this);
         }
         boolean needsTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2066,7 +2066,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlaying = playingStatus;
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2161,7 +2161,7 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, labelResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
