@@ -71,7 +71,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the playlist position for the waiting request, or -1.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private StreamType preferredPlayerType = StreamType.STREAM;
     private Toast toast = null;
     // Default tint used until the toolbar theme supplies its colors.
@@ -354,12 +354,12 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem shortcutsMenuItem = menu.findItem(R.id.share);
-            if (shortcutsMenuItem != null) {
-                shortcutsMenuItem.setShowAsAction(2);
-                if (shortcutsMenuItem != null) {
-                    shortcutsMenuItem.setShowAsAction(2);
-                    shortcutsMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(2);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1122,7 +1122,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
      */
     private void prepareSetSound(int requestCode, int itemPosition) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = itemPosition;
+        this.pendingPermissionPosition = itemPosition;
         int hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED. Any other value starts the storage permission
         // request.
@@ -1137,7 +1137,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                             case -2:
                                 Audio374078.this.pendingPermissionRequest = -1;
-                                Audio374078.this.pendingPermissionType = -1;
+                                Audio374078.this.pendingPermissionPosition = -1;
                                 break;
                             case -1:
                                 // The request code is the stored group (1..3).
@@ -1146,7 +1146,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio374078.this.pendingPermissionRequest = -1;
-                                Audio374078.this.pendingPermissionType = -1;
+                                Audio374078.this.pendingPermissionPosition = -1;
                         }
 
                     }
@@ -1155,7 +1155,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio374078.this.pendingPermissionRequest = -1;
-                        Audio374078.this.pendingPermissionType = -1;
+                        Audio374078.this.pendingPermissionPosition = -1;
                     }
                 };
                 this.showConfirmDialog(message, positiveListener, cancelListener);
@@ -1182,7 +1182,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
             // The pending values are cleared after a direct grant, so a later onActivityResult
             // cannot replay this request.
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingPermissionPosition = -1;
         }
 
     }
@@ -1194,7 +1194,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = itemPosition;
+        this.pendingPermissionPosition = itemPosition;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1204,7 +1204,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                 switch(which) {
                     case -2:
                         Audio374078.this.pendingPermissionRequest = -1;
-                        Audio374078.this.pendingPermissionType = -1;
+                        Audio374078.this.pendingPermissionPosition = -1;
                         break;
                     case -1:
                         request = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1215,7 +1215,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio374078.this.pendingPermissionRequest = -1;
-                        Audio374078.this.pendingPermissionType = -1;
+                        Audio374078.this.pendingPermissionPosition = -1;
                 }
 
             }
@@ -1224,7 +1224,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio374078.this.pendingPermissionRequest = -1;
-                Audio374078.this.pendingPermissionType = -1;
+                Audio374078.this.pendingPermissionPosition = -1;
             }
         };
         this.showConfirmDialog(message, positiveListener, cancelListener);
@@ -1253,12 +1253,12 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
                     // Once settings access is granted, the stored request continues into the
                     // storage-permission check in prepareSetSound. It does not go straight to
                     // setAsSound.
-                    if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                        this.prepareSetSound(this.pendingPermissionRequest, this.pendingPermissionType);
+                    if (this.pendingPermissionRequest != -1 && this.pendingPermissionPosition != -1) {
+                        this.prepareSetSound(this.pendingPermissionRequest, this.pendingPermissionPosition);
                     }
                 } else {
                     this.pendingPermissionRequest = -1;
-                    this.pendingPermissionType = -1;
+                    this.pendingPermissionPosition = -1;
                 }
         }
 
@@ -1274,17 +1274,17 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 1);
+                    this.setAsSound(this.pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 2);
+                    this.setAsSound(this.pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 4);
+                    this.setAsSound(this.pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -1294,7 +1294,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, granted or not, including codes passed on
         // to super.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**
