@@ -2982,28 +2982,28 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         final Audio374078 owner;
         final AudioItem item;
 
-        StreamInfoCallback(Audio374078 this$0, AudioItem item) {
-            owner = this$0;
+        StreamInfoCallback(Audio374078 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
-        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
+        @Override
         public final void onResolved(ResolvedItem resolvedItem) {
             owner.showTrackInfo(item, resolvedItem);
         }
 
-        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
-        public final void onFailed(String s, int i) {
+        @Override
+        public final void onFailed(String uri, int code) {
             // Without the stream's figures the dialog shows the item's own title and description.
             owner.showTrackInfo(item, ResolvedItem.empty());
             // Only codes -3 and -1 keep the text, overwriting any earlier value; every other code is
             // ignored.
-            switch(i) {
+            switch(code) {
             default:
                 return;
             case -3: 
             case -1: 
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = uri;
                 break;
             }
         }
@@ -3016,12 +3016,12 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         final Audio374078 owner;
         final AudioItem item;
 
-        PlaylistItemGetInfoCallback(Audio374078 this$0, AudioItem item) {
-            owner = this$0;
+        PlaylistItemGetInfoCallback(Audio374078 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
-        @Override // com.selreria.rivera.TrackInfoCallback
+        @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before the fields change and dialog 2 is shown.
             owner.removeDialog(3);
@@ -3052,7 +3052,7 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
             owner.showDialog(2);
         }
 
-        @Override // com.selreria.rivera.TrackInfoCallback
+        @Override
         public final void onTrackInfoError() {
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
@@ -3068,12 +3068,12 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
         final Audio374078 owner;
         final AudioItem item;
 
-        ShowBasicTrackInfo(Audio374078 this$0, AudioItem item) {
-            owner = this$0;
+        ShowBasicTrackInfo(Audio374078 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             // Dialog 3 is removed before dialog 2 is requested.
             owner.removeDialog(3);
@@ -3100,14 +3100,14 @@ public class Audio374078 extends AndromoActivity implements View.OnClickListener
     static final class ShowTrackInfoError implements Runnable {
         final Audio374078 owner;
 
-        ShowTrackInfoError(Audio374078 this$0) {
-            owner = this$0;
+        ShowTrackInfoError(Audio374078 owner) {
+            this.owner = owner;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

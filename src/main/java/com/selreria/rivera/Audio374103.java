@@ -2725,26 +2725,26 @@ public class Audio374103 extends AndromoActivity
         final Audio374103 owner;
         final AudioItem item;
 
-        StreamInfoCallback(Audio374103 this$0, AudioItem item) {
-            owner = this$0;
+        StreamInfoCallback(Audio374103 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
-        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
+        @Override
         public final void onResolved(ResolvedItem resolvedItem) {
             owner.showTrackInfo(item, resolvedItem);
         }
 
-        @Override // com.selreria.rivera.MetadataLoadTask$ItemCallback
-        public final void onFailed(String s, int i) {
+        @Override
+        public final void onFailed(String uri, int code) {
             // Only codes -3 and -1 keep the uri, overwriting any earlier value; every other code
             // leaves it. Either way dialog 3 gives way to the basic info.
-            switch(i) {
+            switch(code) {
             default:
                 break;
             case -3: 
             case -1: 
-                owner.lastTrackInfoHtml = s;
+                owner.lastTrackInfoHtml = uri;
                 break;
             }
             owner.showTrackInfo(item, ResolvedItem.empty());
@@ -2758,12 +2758,12 @@ public class Audio374103 extends AndromoActivity
         final Audio374103 owner;
         final AudioItem item;
 
-        PlaylistItemGetInfoCallback(Audio374103 this$0, AudioItem item) {
-            owner = this$0;
+        PlaylistItemGetInfoCallback(Audio374103 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
-        @Override // com.selreria.rivera.TrackInfoCallback
+        @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before the fields change and dialog 2 is shown.
             owner.removeDialog(3);
@@ -2796,7 +2796,7 @@ public class Audio374103 extends AndromoActivity
             owner.showDialog(2);
         }
 
-        @Override // com.selreria.rivera.TrackInfoCallback
+        @Override
         public final void onTrackInfoError() {
             owner.pendingTask = null;
             owner.pendingItem = null;
@@ -2813,12 +2813,12 @@ public class Audio374103 extends AndromoActivity
         final Audio374103 owner;
         final AudioItem item;
 
-        ShowBasicTrackInfo(Audio374103 this$0, AudioItem item) {
-            owner = this$0;
+        ShowBasicTrackInfo(Audio374103 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             // Dialog 3 is removed before dialog 2 is requested.
             owner.removeDialog(3);
@@ -2846,14 +2846,14 @@ public class Audio374103 extends AndromoActivity
     static final class ShowTrackInfoError implements Runnable {
         final Audio374103 owner;
 
-        ShowTrackInfoError(Audio374103 this$0) {
-            owner = this$0;
+        ShowTrackInfoError(Audio374103 owner) {
+            this.owner = owner;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
