@@ -1590,20 +1590,20 @@ public class Audio374117 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a color, or -1 to take the contrast color of the toolbar theme. Shuffle and repeat
+     * A color of -1 takes the contrast color of the toolbar theme. Shuffle and repeat
      * icons use a tint of the active color. When no toolbar theme resolves, the earlier colors
      * stay.
      */
-    private void applyTheme(int i) {
+    private void applyTheme(int color) {
         int attrColor;
-        if (i == -1) {
+        if (color == -1) {
             int toolbarThemeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 attrColor = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, toolbarThemeRes));
                 activeColor = attrColor;
             }
         } else {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int toolbarThemeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);

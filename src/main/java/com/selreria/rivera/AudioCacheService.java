@@ -624,9 +624,9 @@ public class AudioCacheService extends Service implements CacheSession {
         return false;
     }
 
-    public final void setDownloaded(String uriString, boolean v) {
+    public final void setDownloaded(String uriString, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(uriString, v);
+            cacheMap.setDownloaded(uriString, downloaded);
         }
     }
     public final void cancelDownload(String uriString) {
