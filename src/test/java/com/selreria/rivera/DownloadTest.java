@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5, downloads for offline play, as a user asks for them from each screen's context menu on
+ * Downloads for offline play, as a user asks for them from each screen's context menu on
  * its remote track (row 1), with example.com pointed at a server of the test's own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 3, playback, on each screen: a user taps rows, the control row and the menus; AudioService
+ * Playback on each screen: a user taps rows, the control row and the menus; AudioService
  * plays with Robolectric's MediaPlayer, every medium lasting AndroidHost.DURATION_MILLIS (0:05).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -462,7 +462,7 @@ public class PlaybackTest {
             controller.pause().stop().restart().start().resume();
             host.pump();
             assertEquals(AudioService.State.Stopped, service().getState());
-            // The guard: a stopped service plays it (Audio374117's own path here, gaps.md D1),
+            // The guard: a stopped service plays it (Audio374117's own path here),
             // another screen's playing track is not interrupted, a paused one is.
             if (name.equals("Audio374117")) {
                 launchWithAutoPlay(name);

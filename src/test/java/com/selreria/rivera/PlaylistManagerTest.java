@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 4: the expandable playlists of Audio374078 and Audio374103 (and Audio374117's manager,
+ * The expandable playlists of Audio374078 and Audio374103 (and Audio374117's manager,
  * driven through its intents) load the saved file, expand the podcast feed, save and refresh.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: context groups 1, 2 and 3 set a track as ringtone, notification sound or alarm, through
+ * Context groups 1, 2 and 3 set a track as ringtone, notification sound or alarm, through
  * the WRITE_SETTINGS page and the storage permission, on each of the three screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 6: context group 6 ("Track info") on each screen's asset track, remote track and live
+ * Context group 6 ("Track info") on each screen's asset track, remote track and live
  * stream, with dialog 3 (progress) giving way to dialog 2 (details).
  */
 @RunWith(RobolectricTestRunner.class)
